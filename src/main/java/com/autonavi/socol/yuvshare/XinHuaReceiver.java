@@ -1,0 +1,73 @@
+package com.autonavi.socol.yuvshare;
+
+import android.content.Context;
+import android.os.ParcelFileDescriptor;
+
+import com.zallalor.coredvr.DvrFilenameUtils;
+import com.zallalor.coredvr.IDvr;
+import com.zallalor.coredvr.MyDvr;
+import com.zallalor.coredvr.callback.OnConnectedCallback;
+import com.zallalor.coredvr.callback.OnShareYUVOpenedCallback;
+import com.zallalor.coredvr.callback.OnShareYUVUpdatedCallback;
+import com.autonavi.socol.log.AbstractLogger;
+
+/**
+ * Receives frames as byte arrays through DVR callbacks instead of a shared fd.
+ */
+public class XinHuaReceiver extends BaseYuvReceiver {
+
+	private IDvr xinHuaDvr;
+
+	@Override
+	public void start(Context context, AbstractLogger log, IYuvCallback yuvCallback, IARDataTransmission ardataTransmission) {
+		super.start(context, log, yuvCallback, ardataTransmission);
+		xinHuaDvr = MyDvr.create();
+		xinHuaDvr.setOnConnectedCallback(new OnConnectedCallback() {
+			@Override
+			public void onConnect(IDvr iDvr) {
+				log.i("onConnect-----------------");
+				yuvTransportManager.supportYuvInterface(true);
+				yuvTransportManager.setYuvServerConnection(XinHuaReceiver.this);
+				// The share is opened only after connecting, with the same arguments
+				// reStartYuvFrame uses.
+				xinHuaDvr.openShareYUV(0, 10);
+			}
+		});
+		xinHuaDvr.setOnShareYUVOpenedCallback(new OnShareYUVOpenedCallback() {
+			@Override
+			public void onOpened(IDvr iDvr, ParcelFileDescriptor parcelFileDescriptor, int i, int i1, int i2, int i3,
+			                     int i4) {
+				// Only logged. The descriptor and sizes reported here are not used.
+				log.i("onOpened........");
+			}
+		});
+		xinHuaDvr.setOnShareYUVUpdatedCallback(new OnShareYUVUpdatedCallback() {
+			@Override
+			public void onUpdated(IDvr iDvr, byte[] bytes, int i, int i1, int i2, int i3, int i4, long l) {
+				// i is passed as the format. Size is fixed at 1280x720 and orientation at 1. l
+				// goes in as the timestamp.
+				yuvTransportManager.deliverYuvFrameBytes(bytes, i, 0, 1280, 720, 1, l);
+			}
+		});
+
+		String dvrFilename = DvrFilenameUtils.getFilename(context);
+		log.i("dvrFilename = "+dvrFilename);
+		// With no filename there is no connect, so none of the callbacks above ever fire.
+		if (dvrFilename != null) {
+			xinHuaDvr.connect(dvrFilename);
+		}
+	}
+
+	@Override
+	public void reStartYuvFrame() {
+		// Requires start to have run, since xinHuaDvr is only set there.
+		super.reStartYuvFrame();
+		xinHuaDvr.openShareYUV(0, 10);
+	}
+
+	@Override
+	public void stopYuvFrame() {
+		super.stopYuvFrame();
+		xinHuaDvr.closeShareYUV();
+	}
+}
