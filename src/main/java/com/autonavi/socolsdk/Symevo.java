@@ -7,7 +7,7 @@ import android.util.Log;
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
 import com.autonavi.plugin.performance.BaseInfoManager;
-import com.autonavi.symevo.yuvshare.YuvTransportManager;
+import com.autonavi.socol.yuvshare.YuvTransportManager;
 import com.autonavi.socolsdk.business.SymevoConfigure;
 import com.autonavi.socolsdk.log.LogData;
 import com.autonavi.socolsdk.log.LogManager;

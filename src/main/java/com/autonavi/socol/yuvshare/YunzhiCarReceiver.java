@@ -125,7 +125,7 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
                     int YUVType = extractorCallbackInfo.getYUVType();
                     int width = extractorCallbackInfo.getWidth();
                     int height = extractorCallbackInfo.getHeight();
-                    int EncodeMediaFormat = extractorCallbackInfo.getEncodeMediaFormat();
+                    String EncodeMediaFormat = extractorCallbackInfo.getEncodeMediaFormat();
 
                     byte[] dataBytes = extractorCallbackInfo.getBufferData();
                     if (dataBytes != null) {

@@ -1,6 +1,6 @@
 package com.autonavi.socolsdk.business;
 
-import com.autonavi.symevo.yuvshare.IYuvCallback;
+import com.autonavi.socol.yuvshare.IYuvCallback;
 import com.autonavi.socolsdk.Symevo;
 
 /**

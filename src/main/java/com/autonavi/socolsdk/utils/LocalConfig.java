@@ -4,9 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.business.AppStatus;
+import com.autonavi.socolsdk.business.AppUrls;
 import com.autonavi.socolsdk.log.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * All values live in the private preferences file "LocalConfig", with two exceptions: upload
@@ -41,6 +50,8 @@ public class LocalConfig {
     public static final String TRAFFIC_UPLOAD_URL = "TrafficUploadUrl";
     public static final String TRAFFIC_ALL_APP_UPLOAD_URL = "TrafficAllAppUploadUrl";
     public static final String NATIVE_CONFIG = "NativeConfig";
+    private static final String URL_ADDRESS = "UrlAddress";
+    private static final String APP_STATUS = "AppStatus";
 
     public static final String MODEL_VERSION = "model_version";
 
@@ -375,5 +386,89 @@ public class LocalConfig {
 
         edit.putString(Params, params);
         edit.commit();
+    }
+
+    public static AppUrls getUrlAddress(Context context, AppUrls defaultUrls) {
+        return getObject(context, URL_ADDRESS, defaultUrls);
+    }
+
+    /**
+     * commit() is synchronous, so the URLs are on disk before the reboot that follows a change.
+     */
+    public static void setUrlAddress(Context context, AppUrls appUrls) {
+        setObject(context, URL_ADDRESS, appUrls);
+    }
+
+    public static AppStatus getAppStatus(Context context, AppStatus defaultStatus) {
+        return getObject(context, APP_STATUS, defaultStatus);
+    }
+
+    public static void setAppStatus(Context context, AppStatus appStatus) {
+        setObject(context, APP_STATUS, appStatus);
+    }
+
+    /**
+     * A stored object is the Base64 text of its Java serialization. Returns a new copy, or the
+     * default itself (unchanged) when nothing is stored or the stored copy cannot be read, e.g.
+     * after its class changed.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Serializable> T getObject(Context context, String key, T defaultValue) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
+        String value = sharedPreferences.getString(key, "");
+        if (TextUtils.isEmpty(value)) {
+            return defaultValue;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(value, Base64.NO_WRAP)))) {
+            return (T) in.readObject();
+        } catch (Exception e) {
+            log.i(key + " read fail " + e);
+            return defaultValue;
+        }
+    }
+
+    private static void setObject(Context context, String key, Serializable object) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (Exception e) {
+            log.i(key + " write fail " + e);
+            return;
+        }
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        edit.putString(key, Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
+        edit.commit();
+    }
+
+    /**
+     * The host's version name, which SymevoPluginBinder stores as NativeConfig "autoVersion".
+     */
+    public static String getAutoVersionName(Context context) {
+        return getNativeConfig(context, "autoVersion");
+    }
+
+    /**
+     * Stored as NativeConfig "isUploadNmea", "true" only for 1, the value SymevoLocationManager
+     * reads at start.
+     */
+    public static void setUpLoadNmeaValue(Context context, int value) {
+        setNativeConfig(context, "isUploadNmea", value == 1 ? "true" : "false");
+    }
+
+    /**
+     * Nothing in Java reads these back: like picReqMaxTime they are kept as NativeConfig, under
+     * the settings' own keys, where the engine reads them through Symevo.getNativeConfig.
+     */
+    public static void setVideoTimeStrategy(Context context, int time) {
+        setNativeConfig(context, "VideoTimeStrategy", String.valueOf(time));
+    }
+
+    public static void setOverPlusSizeLimitValue(Context context, int value) {
+        setNativeConfig(context, "overPlusSizeLimit", String.valueOf(value));
+    }
+
+    public static void setPreValueSheetSizeValue(Context context, int value) {
+        setNativeConfig(context, "preValueSheetSize", String.valueOf(value));
     }
 }

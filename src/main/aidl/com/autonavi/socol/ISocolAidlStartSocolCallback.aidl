@@ -1,0 +1,4 @@
+package com.autonavi.socol;
+
+interface ISocolAidlStartSocolCallback {
+}

@@ -1,0 +1,12 @@
+package com.zallalor.coredvr.callback;
+
+import com.zallalor.coredvr.IDvr;
+
+/**
+ * Carries the frame body, the n bytes read, and the header fields; n comes before fmt, unlike
+ * OnShareSrcUpdatedCallback.
+ */
+public interface OnShareYUVUpdatedCallback {
+    void onUpdated(IDvr dvr,
+                   byte[] buffer, int n, int fmt, int fps, int width, int height, long timestamp);
+}
