@@ -138,6 +138,7 @@ public class SymevoPluginService implements IService {
 			public void run() {
 				TrafficManager.getInstance().handleTraffic();
 				Symevo.getInstance().notifyTimeTick();
+				com.autonavi.socolsdk.business.SettingManager.getInstance().notifyAppSettingOnCurrentThread();
 
 				// An empty stored parameter means no performance request is pending, so the check
 				// is skipped.

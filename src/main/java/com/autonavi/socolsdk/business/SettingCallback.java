@@ -428,7 +428,7 @@ public class SettingCallback implements IServiceCallback {
             boolean isFirst = true;
             // Builds JSON such as {"a":3,"b":7} from each model's SP key and stored version.
             // Models whose version is -1 are left out.
-            for (ModelDataConfig.ModelData modelData : ModelDataConfig.mModelDataList) {
+            for (ModelDataConfig.ModelData modelData : new java.util.ArrayList<>(ModelDataConfig.mModelDataList)) {
                 TsrModelManager.checkTsrModelFiles(context, modelData);
                 int modelVersion = LocalConfig.getRecognitionModelVersion(context, modelData.mSPKey);
                 if (modelVersion != -1) {
