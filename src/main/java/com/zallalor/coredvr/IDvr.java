@@ -286,12 +286,12 @@ public interface IDvr {
 
     /**
      * APP端向DVR同步GPS数据。
-     * @param latitude 纬度
      * @param longitude 经度
-     * @param speed 速度
+     * @param latitude 纬度
+     * @param speed 速度（km/h）
      */
-    void syncGps(double latitude,
-                 double longitude,
+    void syncGps(double longitude,
+                 double latitude,
                  float speed);
 
     /**
