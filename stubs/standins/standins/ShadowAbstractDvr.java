@@ -681,6 +681,7 @@ public class ShadowAbstractDvr {
         final String event;
         final int fmt, num, den;
         MemoryFile memory;
+        ParcelFileDescriptor pfd;
         ScheduledFuture<?> writer;
         int tick;
 
@@ -693,7 +694,6 @@ public class ShadowAbstractDvr {
             if (!connected || memory != null) return;
             int fw = w > 0 && h > 0 ? w : width, fh = w > 0 && h > 0 ? h : height;
             int size = fw * fh * num / den;
-            ParcelFileDescriptor pfd;
             try {
                 memory = new MemoryFile(event, 20 + size);
                 FileDescriptor fd = (FileDescriptor) MemoryFile.class.getMethod("getFileDescriptor").invoke(memory);
@@ -704,7 +704,8 @@ public class ShadowAbstractDvr {
                 return;
             }
             MemoryFile mf = memory;
-            post(() -> call(event + "Opened", pfd, 20 + size, fmt, fps, fw, fh));
+            ParcelFileDescriptor opened = pfd;
+            post(() -> call(event + "Opened", opened, 20 + size, fmt, fps, fw, fh));
             byte[] body = new byte[size];
             byte[] head = new byte[20];
             writer = device.scheduleAtFixedRate(() -> {
@@ -736,9 +737,15 @@ public class ShadowAbstractDvr {
             if (memory == null) return;
             writer.cancel(false);
             MemoryFile mf = memory;
+            ParcelFileDescriptor opened = pfd;
             memory = null;
             post(() -> {
                 call(event + "Closed");
+                try {
+                    opened.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 mf.close();
             });
         }
