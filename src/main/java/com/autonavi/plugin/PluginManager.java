@@ -165,7 +165,7 @@ public class PluginManager implements IPluginManager {
         filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction("com.symevo.action.ALARM");
         filter.addAction("com.symevo.action.START");
         filter.addAction("android.intent.action.TIME_SET");

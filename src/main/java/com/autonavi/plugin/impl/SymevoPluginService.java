@@ -112,12 +112,9 @@ public class SymevoPluginService implements IService {
                 remoteCallbackList.getBroadcastItem(i).extraInterface("{\"type\":\"message\", \"contain\":\"" + msg + "\"}");
             } catch (Exception e) {
                 e.printStackTrace();
-                // The first failing callback stops the loop, and later callbacks miss this
-                // message.
-                break;
             }
         }
-        // Must always pair with beginBroadcast, including after the break above.
+        // Must always pair with beginBroadcast.
         remoteCallbackList.finishBroadcast();
     }
 
