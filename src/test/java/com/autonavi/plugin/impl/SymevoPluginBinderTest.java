@@ -1,5 +1,7 @@
 package com.autonavi.plugin.impl;
 
+import static com.autonavi.plugin.impl.RegisterPhoneTest.start;
+import static example.HostExample.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +12,10 @@ import android.os.RemoteException;
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.socol.ISocolAidlCallback;
 import com.autonavi.socol.ISocolAidlInterface;
+import com.autonavi.socolsdk.models.SymevoPhoneInfo;
 import com.autonavi.socolsdk.utils.LocalConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import example.HostExample;
+import standins.Backend;
 import standins.ShadowSymevo;
 
 /** The binder's jobs as the host calls them: extraInterface, picture-upload consent, host callbacks. */
@@ -49,19 +53,25 @@ public class SymevoPluginBinderTest {
     }
 
     private static final String TASK = "{\"matchResult\":[{\"beginTime\":1,\"endTime\":2,\"filter\":false}]}";
-    private Application app;
-    private ISocolAidlInterface plugin;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
+    private Backend backend;
+    private ISocolAidlInterface plugin;
 
     @Before
     public void bind() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        plugin = HostExample.loadAndBind(app);
+        backend = new Backend();
+        plugin = start(backend);
         plugin.registerCallback(host);
     }
 
+    @After
+    public void end() {
+        backend.stop();
+    }
+
     @Test
-    public void autoBaseInfoIsStored() throws Exception {
+    public void autoBaseInfoIsStoredAndSentAtTheNextRegistration() throws Exception {
         plugin.extraInterface("{\"code\":\"AutoBaseInfo\",\"info\":{\"adiu\":\"ad1\",\"deviceIdType\":\"2\","
                 + "\"versionName\":\"8.5.0\",\"withAR\":\"true\",\"ARVersion\":\"3\"}}");
         assertEquals("ad1", LocalConfig.getAutoAdiu(app));
@@ -69,6 +79,10 @@ public class SymevoPluginBinderTest {
         assertEquals("8.5.0", LocalConfig.getAutoVersionName(app));
         assertEquals("true", LocalConfig.getNativeConfig(app, "withAR"));
         assertEquals("3", LocalConfig.getNativeConfig(app, "ARVersion"));
+        plugin.registerPhone("uuid-1", "C0123");
+        assertTrue(await(() -> SymevoPhoneInfo.isRegistered));
+        String register = backend.requests.get(0);
+        assertTrue(register, register.startsWith(Backend.REGISTER) && register.contains("&adiu=ad1&autoVersion=8.5.0&autoDeviceIdType=2"));
     }
 
     @Test
