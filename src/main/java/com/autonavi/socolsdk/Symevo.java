@@ -115,11 +115,11 @@ public class Symevo {
             if (TextUtils.isEmpty(value)) {
                 return;
             }
-            // Deletion only happens when value exactly equals this root path, including the
+            // Deletion only happens when value exactly equals the Documents root path, including the
             // trailing slash. For package "a.b" that is
             // "/sdcard/Android/data/a.b/files/Documents/". A subdirectory, or a path missing the
             // trailing slash, is ignored.
-            String rootPath = "/sdcard/Android/data/" + PluginManager.getApplicationContext().getPackageName() + "/files/Documents/";
+            String rootPath = LogManager.getLogRecordFileDir(PluginManager.getApplicationContext()) + "/";
             if (!rootPath.equals(value)) {
                 return;
             }
@@ -129,10 +129,9 @@ public class Symevo {
             if (TextUtils.isEmpty(value)) {
                 return;
             }
-            // Same rule as CleanPath: value must equal the Documents root path itself, not a file
-            // path beneath it.
-            String rootPath = "/sdcard/Android/data/" + PluginManager.getApplicationContext().getPackageName() + "/files/Documents/";
-            if (!rootPath.equals(value)) {
+            // Only a file directly in the Documents root is deleted; any other path is ignored.
+            String rootPath = LogManager.getLogRecordFileDir(PluginManager.getApplicationContext()) + "/";
+            if (!rootPath.equals(new java.io.File(value).getParent() + "/")) {
                 return;
             }
             LogManager.getInstance(PluginManager.getApplicationContext()).deleteLogFile(value);

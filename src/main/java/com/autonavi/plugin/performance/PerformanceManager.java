@@ -47,7 +47,7 @@ public class PerformanceManager {
     private Context mContext;
     private int mPid;
     private DateFormat mDateFormat;
-    private String path = "/sdcard/symevo/";
+    private String path = Environment.getExternalStorageDirectory() + "/symevo/";
     private String fileName = "record_performance";
 
     private long id;
@@ -84,6 +84,7 @@ public class PerformanceManager {
         mCurrentDuration = 0;
         mLastTimeCPU = 0;
         mLastTimeTotal = 0;
+        isRunning = true;
         new Thread(getRunnable()).start();
     }
 
@@ -118,7 +119,6 @@ public class PerformanceManager {
             return mRunnable;
         }
 
-        isRunning = true;
         mRunnable = new Runnable() {
             @Override
             public void run() {
@@ -216,7 +216,7 @@ public class PerformanceManager {
     }
 
     private boolean startUpPerformance(Context context, File file) {
-        if (!file.exists()) {
+        if (file == null || !file.exists()) {
             log.w("zip文件不存在");
             return false;
         }

@@ -9,12 +9,12 @@ import java.io.File;
 public class StorageHelper {
 
     /**
-     * The app's external files "Documents" folder (on a device
-     * /sdcard/Android/data/<package>/files/Documents, the folder CleanPath and CleanFile name),
-     * where logs and upload zips go; null when external storage is not available.
+     * The Documents root: <external storage>/Android/data/<package>/files/Documents (on a device
+     * /sdcard/..., the app's external files "Documents" folder), where logs and upload zips go and
+     * the folder CleanPath and CleanFile name. Built from the storage root the engine is given.
      */
     public static File getAppStorageDirctory(Context context) {
-        return context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/files/" + Environment.DIRECTORY_DOCUMENTS);
     }
 
     /**

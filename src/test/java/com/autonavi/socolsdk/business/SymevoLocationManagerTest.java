@@ -1,0 +1,104 @@
+package com.autonavi.socolsdk.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.autonavi.socolsdk.PluginProcess;
+import com.autonavi.socolsdk.Symevo;
+import com.autonavi.socolsdk.nmea.GPSNmea;
+import com.autonavi.socolsdk.nmea.GPSNmeaListener;
+import com.autonavi.socolsdk.nmea.NmeaResolver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.TimeZone;
+
+import standins.ShadowSymevo;
+
+@RunWith(RobolectricTestRunner.class)
+public class SymevoLocationManagerTest {
+
+    private static final String[] NMEA = {
+            "$GPGGA,075530.0,3959.315428,N,11628.479784,E,1,06,0.9,43.7,M,-7.0,M,,*7F",
+            "$GPRMC,075530.0,A,3959.315428,N,11628.479784,E,0.0,0.1,161017,5.9,W,A*1C",
+            "$GPGSV,4,1,14,04,,,19,05,32,088,39,13,57,045,24,15,81,288,31*41",
+            "$GPGSV,4,2,14,18,24,292,29,20,74,023,31,21,47,300,29,24,24,172,19*71",
+            "$GPGSA,A,2,05,13,15,18,20,21,,,,,,,1.2,0.9,0.8*3A"};
+
+    private static Location fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Fixes (and NMEA, when the backend asks for it) reach the engine in GCJ-02; a fix that does not convert is dropped. */
+    @Test
+    public void fixesAndNmeaReachTheEngineConverted() throws Exception {
+        Application app = PluginProcess.start();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Symevo.setNativeConfig("isUploadNmea", "true");
+        SymevoLocationManager gps = SymevoLocationManager.getInstance(app);
+        gps.registerGPS();
+        // API 30+ ignores GpsStatus.NmeaListener (Robolectric's NMEA shadow feeds only the newer
+        // listener), so the sentences go to the plug-in's listener as an older platform sends them.
+        for (String sentence : NMEA) {
+            new GPSNmeaListener().onNmeaReceived(0, sentence);
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(39.90923, 116.397428));
+        shadowOf(lm).simulateLocation(fix(95, 116.397428));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowSymevo engine = ShadowSymevo.engine();
+        assertEquals(1, engine.gps.size());
+        double[] sent = engine.gps.get(0);  // the engine takes longitude first
+        assertTrue(sent[0] - 116.397428 > 0.004 && sent[0] - 116.397428 < 0.008);
+        assertTrue(sent[1] - 39.90923 > 0.0005 && sent[1] - 39.90923 < 0.003);
+        assertEquals(sent[0], gps.getLatestX(), 0);
+        assertTrue(engine.satellites.get(0).startsWith("05,32.0,88.0,39.0,13,57.0,45.0,24.0,"));
+    }
+
+    @Test
+    public void nmeaSentencesAreParsed() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            for (String sentence : NMEA) {
+                NmeaResolver.resolve(sentence);
+            }
+            NmeaResolver.resolve("$GPGGA,075531.0,,N,11628.479784,E,1,06,0.9,43.7,M,-7.0,M,,*7F");  // no latitude
+            NmeaResolver.resolve("$GPGSV,4,4,14,02,01,147*48");  // not 4 fields a satellite
+            GPSNmea nmea = NmeaResolver.getNewestGPSNmea();
+            assertEquals(39 + 59.315428 / 60, nmea.lat, 1e-9);
+            assertEquals(116 + 28.479784 / 60, nmea.lon, 1e-9);
+            assertEquals(1, nmea.gpsStatus);
+            assertEquals(6, nmea.satelliteNO);
+            assertEquals(0.9f, nmea.HDOP, 0);
+            assertEquals(1, nmea.locationStatus);
+            assertEquals(1, nmea.locationMode);
+            assertEquals(1508140530L, nmea.satelliteTime);  // 2017-10-16 07:55:30 UTC
+            assertEquals(1.2f, nmea.PDOP, 0);
+            assertEquals(6, nmea.gpgsvList.size());
+            assertEquals(List.of(81f, 288f, 31f), List.of(nmea.gpgsvList.get(2).mElevation,
+                    nmea.gpgsvList.get(2).mAzimuth, nmea.gpgsvList.get(2).mSnr));
+
+            NmeaResolver.resolve("$GPRMC,075532.0,V,3959.315428,N,11628.479784,E,0.0,0.1,161017,5.9,W,N*1C");
+            assertEquals(0, NmeaResolver.getNewestGPSNmea().locationStatus);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
