@@ -7,10 +7,20 @@ import android.os.HandlerThread;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.autonavi.socolsdk.business.SymevoConfigure;
+import com.autonavi.socolsdk.models.SymevoPhoneInfo;
+import com.autonavi.socolsdk.net.SymevoRequest;
+import com.autonavi.socolsdk.traffic.TrafficController;
+
 import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import example.HostExample;
+import standins.Backend;
 
 /**
  * A test stands for one run of the plug-in's process, but the JVM keeps the process-wide singletons
@@ -53,5 +63,40 @@ public final class PluginProcess {
         Application app = fresh();
         HostExample.loadAndBind(app);
         return app;
+    }
+
+    /** Points the plug-in at the backend, registers and takes the traffic allowance, as at start-up. */
+    public static void register(Backend backend) throws Exception {
+        Symevo.setNativeConfig("RegisterUrl", backend.url(Backend.REGISTER));
+        Symevo.setNativeConfig("TrafficUploadUrl", backend.url(Backend.TRAFFIC));
+        Symevo.setNativeConfig("LogUploadUrl", backend.url(Backend.UPLOAD));
+        Symevo.setNativeConfig("EventUploadUrl", backend.url(Backend.EVENTS));
+        SymevoRequest.registerApp(SymevoConfigure.getRegisterUrl(), "uuid=u5&channelID=" + PluginChannelInfo.getChannelId());
+        CountDownLatch done = new CountDownLatch(1);
+        TrafficController.uploadTrafficInfo(RuntimeEnvironment.getApplication(), SymevoConfigure.getUploadTrafficUrl(),
+                "token=" + SymevoPhoneInfo.getToken(), (result, size) -> done.countDown());
+        done.await(10, TimeUnit.SECONDS);
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Cuts short the 5 s wait of a reboot under way (the process then ends); false if none is. */
+    public static boolean endRestarter() throws InterruptedException {
+        for (int i = 0; i < 500; i++, Thread.sleep(10)) {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement e : t.getValue()) {
+                    if (e.getClassName().equals("com.autonavi.plugin.PluginManager$1")) {
+                        t.getKey().interrupt();
+                        t.getKey().join(2000);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

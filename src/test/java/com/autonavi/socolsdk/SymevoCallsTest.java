@@ -12,9 +12,13 @@ import android.os.Process;
 import com.autonavi.socol.yuvshare.YuvReceiveManager;
 import com.autonavi.socolsdk.business.YuvCallback;
 import com.autonavi.socolsdk.log.LogManager;
+import com.autonavi.socolsdk.log.LogUploader;
 import com.autonavi.socolsdk.log.Logger;
+import com.autonavi.socolsdk.utils.LocalConfig;
 import com.autonavi.socolsdk.utils.StorageHelper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.ZipFile;
 
+import standins.Backend;
 import standins.YuvShareService;
 
 /** The engine's calls into Java, made as the engine makes them: static methods of Symevo. */
@@ -115,17 +121,8 @@ public class SymevoCallsTest {
         PluginProcess.start();
         Symevo.performJava("Reboot", null);
         assertTrue(app.getSharedPreferences("traffic", 0).contains("current_cost_byte"));
-        Thread restarter = null;
-        for (int i = 0; restarter == null && i < 100; i++, Thread.sleep(10)) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                for (StackTraceElement e : t.getStackTrace()) {
-                    restarter = e.getClassName().equals("com.autonavi.plugin.PluginManager$1") ? t : restarter;
-                }
-            }
-        }
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        restarter.interrupt();  // ends the 5 s wait early
-        restarter.join(2000);
+        assertTrue(PluginProcess.endRestarter());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -173,5 +170,47 @@ public class SymevoCallsTest {
         assertTrue(abis.contains(Symevo.getCpuAbi()));
         assertEquals(0, Symevo.setThreadPriority(-8));
         assertEquals(Process.THREAD_PRIORITY_LOWEST, Process.getThreadPriority(Process.myTid()));
+    }
+
+    private static List<String> entries(File zip) throws Exception {
+        List<String> names = new java.util.ArrayList<>();
+        try (ZipFile z = new ZipFile(zip)) {
+            z.stream().forEach(e -> names.add(e.getName()));
+        }
+        return names;
+    }
+
+    @Test
+    public void uploadLogZipsTheNotesAndSendsThemOncePerCall() throws Exception {
+        PluginProcess.start();
+        Backend backend = new Backend();
+        PluginProcess.register(backend);
+        Symevo.WriteLog(LogManager.LOGGER_INFO, "eng", "i");
+        Symevo.WriteLog(LogManager.LOGGR_ERROR, "eng", "e");
+        logLine(new File(root, "ERROR"), "eng", "SYMEVO");
+        Symevo.performJava("uploadLog", "errors");
+        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 1 && !LogUploader.getInstance().isUploadingErrorLog());
+        assertEquals(List.of("error_current.txt"), entries(backend.uploads.listFiles()[0]));
+        Symevo.performJava("uploadLog", "all");
+        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 2 && !LogUploader.getInstance().isUploading());
+        File zip = backend.uploads.listFiles()[backend.uploads.listFiles().length - 1];
+        assertTrue(entries(zip).contains("symevo_current.txt"));
+        assertFalse(new File(root, "symevo_current.txt").exists());
+        assertEquals(1, LocalConfig.getUpLoadCount(app, "UpLogCount"));
+        assertEquals(1, LocalConfig.getUpLoadCount(app, "UpErrorCount"));
+        backend.stop();
+    }
+
+    @Test
+    public void deviceBaseInfoIsPostedAsAnEvent() throws Exception {
+        PluginProcess.start();
+        Backend backend = new Backend();
+        PluginProcess.register(backend);
+        Symevo.performJava("deviceBaseInfo", null);
+        PluginProcess.await(() -> backend.events.size() == 1);
+        JSONObject item = new JSONArray(backend.events.get(0)).getJSONObject(0).getJSONArray("items").getJSONObject(0);
+        assertEquals("deviceBaseInfo", item.getString("name"));
+        assertEquals(android.os.Build.MODEL, new JSONObject(item.getString("info")).getString("device_name"));
+        backend.stop();
     }
 }

@@ -1,15 +1,25 @@
 package com.autonavi.plugin.performance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+
+import com.autonavi.plugin.PluginManager;
 import com.autonavi.socolsdk.PluginProcess;
 import com.autonavi.socolsdk.Symevo;
+import com.autonavi.socolsdk.utils.LocalConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.zip.ZipFile;
+
+import standins.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceManagerTest {
@@ -35,5 +45,32 @@ public class PerformanceManagerTest {
         }
         Symevo.performJava("performanceInfo", "{\"id\":1,\"Duration\":1000,\"Period\":500}");
         assertEquals(8, PerformanceManager.getInstance().getHeartBeatResponseServiceType());
+    }
+
+    @Test
+    public void requestedSamplingRunsOnTheTickAndIsUploaded() throws Exception {
+        Application app = PluginProcess.start();
+        Backend backend = new Backend();
+        PluginProcess.register(backend);
+        PerformanceManager manager = PerformanceManager.getInstance();
+        Symevo.performJava("performanceInfo", "{\"id\":7,\"Duration\":500,\"Period\":500,\"serviceState\":0}");
+        PluginManager.getInstance().getPluginService().onStartCommand(
+                new Intent("com.symevo.action.Test").putExtra("TYPE", "Time_Tick"), 0, 1);
+        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 1 && manager.getHeartBeatResponseServiceType() == 8);
+        assertTrue(backend.requests.stream().anyMatch(r -> r.startsWith(Backend.UPLOAD) && r.contains("performance=7")));
+        File zip = backend.uploads.listFiles()[0];
+        try (ZipFile z = new ZipFile(zip)) {
+            String samples = new String(z.getInputStream(z.getEntry("record_performance")).readAllBytes());
+            assertTrue(samples.contains("\"timeConsume\""));
+        }
+        assertEquals("", LocalConfig.getPerformanceParam(app));
+
+        // each start marks the sampler running, so a tick meanwhile starts no second one
+        Symevo.performJava("performanceInfo", "{\"id\":8,\"Duration\":500,\"Period\":500,\"serviceState\":0}");
+        manager.startPerformanceListen();
+        assertEquals(8, manager.getHeartBeatResponseServiceType());
+        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 2);
+        assertEquals(2, backend.count(Backend.UPLOAD));
+        backend.stop();
     }
 }
