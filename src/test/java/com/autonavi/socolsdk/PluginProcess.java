@@ -4,39 +4,36 @@ import android.app.Application;
 import android.os.Environment;
 import android.os.HandlerThread;
 
+import com.autonavi.plugin.impl.RegisterPhoneTest;
+import com.autonavi.socol.ISocolAidlInterface;
+import com.autonavi.socolsdk.models.SymevoPhoneInfo;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import com.autonavi.socolsdk.business.SymevoConfigure;
-import com.autonavi.socolsdk.models.SymevoPhoneInfo;
-import com.autonavi.socolsdk.net.SymevoRequest;
-import com.autonavi.socolsdk.traffic.TrafficController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import example.HostExample;
 import standins.Backend;
 
 /**
- * A test stands for one run of the plug-in's process, but the JVM keeps the process-wide singletons
- * (an earlier test's context, log streams, check times) from test to test: fresh() drops them as a
- * new process starts without them; start() then loads the plug-in as the host does.
+ * A fresh plug-in process: besides what RegisterPhoneTest.start drops, the log, upload, update and
+ * performance singletons (an earlier test's context, log streams, key, check time) go.
  */
 public final class PluginProcess {
 
-    private static final String[] STATICS = {"socolsdk.Symevo#symevo", "socolsdk.log.LogManager#logManager",
-            "socolsdk.log.LogManager#logStream", "socolsdk.log.LogManager#errorLogStream",
-            "socolsdk.log.LogUploader#mInstance", "socolsdk.update.UpdateManager#instance",
-            "plugin.performance.PerformanceManager#instance", "socolsdk.business.SymevoLocationManager#mInstance",
-            "socolsdk.business.TrafficManager#mInstance", "socolsdk.traffic.TrafficController#sharedPreferences",
-            "socolsdk.traffic.TrafficController#canUseFlowFromServer"};
+    private static final String[] STATICS = {"socolsdk.log.LogManager#logManager", "socolsdk.log.LogManager#logStream",
+            "socolsdk.log.LogManager#errorLogStream", "socolsdk.log.LogUploader#mInstance",
+            "socolsdk.update.UpdateManager#instance", "plugin.performance.PerformanceManager#instance"};
 
     public static Application fresh() throws Exception {
+        end(restarters());  // an earlier test's reboot
+        ShadowProcess.clearKilledProcesses();
         for (String s : STATICS) {
             Object old = set(s, null);
             if (old instanceof HandlerThread) {
@@ -51,50 +48,50 @@ public final class PluginProcess {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Started by the host; with a backend, registered against it. */
+    public static Application start(Backend backend) throws Exception {
+        fresh();
+        ISocolAidlInterface plugin = RegisterPhoneTest.start(backend);
+        if (backend != null) {
+            plugin.registerPhone("uuid-5", "C0123");
+            HostExample.await(() -> SymevoPhoneInfo.isRegistered);
+        }
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static Object set(String s, Object value) throws Exception {
         Field f = Class.forName("com.autonavi." + s.split("#")[0]).getDeclaredField(s.split("#")[1]);
         f.setAccessible(true);
         Object old = f.get(null);
-        f.set(null, old instanceof Long ? (Object) 0L : value);
+        f.set(null, value);
         return old;
     }
 
-    public static Application start() throws Exception {
-        Application app = fresh();
-        HostExample.loadAndBind(app);
-        return app;
-    }
-
-    /** Points the plug-in at the backend, registers and takes the traffic allowance, as at start-up. */
-    public static void register(Backend backend) throws Exception {
-        Symevo.setNativeConfig("RegisterUrl", backend.url(Backend.REGISTER));
-        Symevo.setNativeConfig("TrafficUploadUrl", backend.url(Backend.TRAFFIC));
-        Symevo.setNativeConfig("LogUploadUrl", backend.url(Backend.UPLOAD));
-        Symevo.setNativeConfig("EventUploadUrl", backend.url(Backend.EVENTS));
-        SymevoRequest.registerApp(SymevoConfigure.getRegisterUrl(), "uuid=u5&channelID=" + PluginChannelInfo.getChannelId());
-        CountDownLatch done = new CountDownLatch(1);
-        TrafficController.uploadTrafficInfo(RuntimeEnvironment.getApplication(), SymevoConfigure.getUploadTrafficUrl(),
-                "token=" + SymevoPhoneInfo.getToken(), (result, size) -> done.countDown());
-        done.await(10, TimeUnit.SECONDS);
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+    private static List<Thread> restarters() {
+        List<Thread> found = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : t.getValue()) {
+                if (e.getClassName().equals("com.autonavi.plugin.PluginManager$1")) {
+                    found.add(t.getKey());
+                }
+            }
         }
+        return found;
+    }
+
+    private static boolean end(List<Thread> restarters) throws InterruptedException {
+        for (Thread t : restarters) {
+            t.interrupt();
+            t.join(2000);
+        }
+        return !restarters.isEmpty();
     }
 
     /** Cuts short the 5 s wait of a reboot under way (the process then ends); false if none is. */
     public static boolean endRestarter() throws InterruptedException {
         for (int i = 0; i < 500; i++, Thread.sleep(10)) {
-            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement e : t.getValue()) {
-                    if (e.getClassName().equals("com.autonavi.plugin.PluginManager$1")) {
-                        t.getKey().interrupt();
-                        t.getKey().join(2000);
-                        return true;
-                    }
-                }
+            if (end(restarters())) {
+                return true;
             }
         }
         return false;

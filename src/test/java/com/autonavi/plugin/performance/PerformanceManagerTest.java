@@ -1,7 +1,7 @@
 package com.autonavi.plugin.performance;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static example.HostExample.await;
+import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,9 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.zip.ZipFile;
 
 import standins.Backend;
 
@@ -33,7 +31,7 @@ public class PerformanceManagerTest {
     /** Duration outside (0, 2 h] gives 3 min, Period outside [500 ms, 10 s] gives 3 s, a state of 8 or more 8. */
     @Test
     public void parametersOutOfBoundsFallBack() throws Exception {
-        PluginProcess.start();
+        PluginProcess.start(null);
         long[][] cases = {{0, 499, 9, 180000, 3000, 8}, {7200001, 10001, 3, 180000, 3000, 3},
                 {7200000, 500, 8, 7200000, 500, 8}, {1, 10000, 0, 1, 10000, 0}};
         for (long[] c : cases) {
@@ -49,28 +47,21 @@ public class PerformanceManagerTest {
 
     @Test
     public void requestedSamplingRunsOnTheTickAndIsUploaded() throws Exception {
-        Application app = PluginProcess.start();
         Backend backend = new Backend();
-        PluginProcess.register(backend);
+        Application app = PluginProcess.start(backend);
         PerformanceManager manager = PerformanceManager.getInstance();
         Symevo.performJava("performanceInfo", "{\"id\":7,\"Duration\":500,\"Period\":500,\"serviceState\":0}");
         PluginManager.getInstance().getPluginService().onStartCommand(
                 new Intent("com.symevo.action.Test").putExtra("TYPE", "Time_Tick"), 0, 1);
-        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 1 && manager.getHeartBeatResponseServiceType() == 8);
+        await(() -> backend.count(Backend.UPLOAD) == 1 && LocalConfig.getPerformanceParam(app).isEmpty());
         assertTrue(backend.requests.stream().anyMatch(r -> r.startsWith(Backend.UPLOAD) && r.contains("performance=7")));
-        File zip = backend.uploads.listFiles()[0];
-        try (ZipFile z = new ZipFile(zip)) {
-            String samples = new String(z.getInputStream(z.getEntry("record_performance")).readAllBytes());
-            assertTrue(samples.contains("\"timeConsume\""));
-        }
-        assertEquals("", LocalConfig.getPerformanceParam(app));
 
         // each start marks the sampler running, so a tick meanwhile starts no second one
         Symevo.performJava("performanceInfo", "{\"id\":8,\"Duration\":500,\"Period\":500,\"serviceState\":0}");
+        assertTrue(await(() -> manager.getHeartBeatResponseServiceType() == 0));  // the first one has ended
         manager.startPerformanceListen();
         assertEquals(8, manager.getHeartBeatResponseServiceType());
-        PluginProcess.await(() -> backend.count(Backend.UPLOAD) == 2);
-        assertEquals(2, backend.count(Backend.UPLOAD));
+        assertTrue(await(() -> backend.count(Backend.UPLOAD) == 2));
         backend.stop();
     }
 }

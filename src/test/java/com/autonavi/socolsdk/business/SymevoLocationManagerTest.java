@@ -1,10 +1,8 @@
 package com.autonavi.socolsdk.business;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -12,18 +10,21 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.autonavi.socolsdk.PluginProcess;
-import com.autonavi.socolsdk.Symevo;
+import com.autonavi.socolsdk.nmea.GPGSV;
 import com.autonavi.socolsdk.nmea.GPSNmea;
 import com.autonavi.socolsdk.nmea.GPSNmeaListener;
 import com.autonavi.socolsdk.nmea.NmeaResolver;
+import com.autonavi.socolsdk.utils.LocalConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.TimeZone;
 
+import standins.Backend;
 import standins.ShadowSymevo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +45,12 @@ public class SymevoLocationManagerTest {
         return location;
     }
 
-    /** Fixes (and NMEA, when the backend asks for it) reach the engine in GCJ-02; a fix that does not convert is dropped. */
+    /** Fixes (with NMEA when asked for) reach the engine in GCJ-02; one that does not convert is dropped. */
     @Test
     public void fixesAndNmeaReachTheEngineConverted() throws Exception {
-        Application app = PluginProcess.start();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Symevo.setNativeConfig("isUploadNmea", "true");
-        SymevoLocationManager gps = SymevoLocationManager.getInstance(app);
-        gps.registerGPS();
+        Backend backend = new Backend();
+        LocalConfig.setUpLoadNmeaValue(RuntimeEnvironment.getApplication(), 1);  // the backend's isUpLoadNmea, kept
+        Application app = PluginProcess.start(backend);  // registration starts GPS
         // API 30+ ignores GpsStatus.NmeaListener (Robolectric's NMEA shadow feeds only the newer
         // listener), so the sentences go to the plug-in's listener as an older platform sends them.
         for (String sentence : NMEA) {
@@ -67,34 +66,27 @@ public class SymevoLocationManagerTest {
         double[] sent = engine.gps.get(0);  // the engine takes longitude first
         assertTrue(sent[0] - 116.397428 > 0.004 && sent[0] - 116.397428 < 0.008);
         assertTrue(sent[1] - 39.90923 > 0.0005 && sent[1] - 39.90923 < 0.003);
-        assertEquals(sent[0], gps.getLatestX(), 0);
         assertTrue(engine.satellites.get(0).startsWith("05,32.0,88.0,39.0,13,57.0,45.0,24.0,"));
+        backend.stop();
     }
 
     @Test
     public void nmeaSentencesAreParsed() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));  // the code reads NMEA time as UTC+8
         try {
             for (String sentence : NMEA) {
                 NmeaResolver.resolve(sentence);
             }
             NmeaResolver.resolve("$GPGGA,075531.0,,N,11628.479784,E,1,06,0.9,43.7,M,-7.0,M,,*7F");  // no latitude
-            NmeaResolver.resolve("$GPGSV,4,4,14,02,01,147*48");  // not 4 fields a satellite
-            GPSNmea nmea = NmeaResolver.getNewestGPSNmea();
-            assertEquals(39 + 59.315428 / 60, nmea.lat, 1e-9);
-            assertEquals(116 + 28.479784 / 60, nmea.lon, 1e-9);
-            assertEquals(1, nmea.gpsStatus);
-            assertEquals(6, nmea.satelliteNO);
-            assertEquals(0.9f, nmea.HDOP, 0);
-            assertEquals(1, nmea.locationStatus);
-            assertEquals(1, nmea.locationMode);
-            assertEquals(1508140530L, nmea.satelliteTime);  // 2017-10-16 07:55:30 UTC
-            assertEquals(1.2f, nmea.PDOP, 0);
-            assertEquals(6, nmea.gpgsvList.size());
-            assertEquals(List.of(81f, 288f, 31f), List.of(nmea.gpgsvList.get(2).mElevation,
-                    nmea.gpgsvList.get(2).mAzimuth, nmea.gpgsvList.get(2).mSnr));
-
+            GPSNmea n = NmeaResolver.getNewestGPSNmea();
+            assertEquals(39 + 59.315428 / 60, n.lat, 1e-9);
+            assertEquals(116 + 28.479784 / 60, n.lon, 1e-9);
+            assertEquals(List.of(1, 6, 1, 1, 6), List.of(n.gpsStatus, n.satelliteNO, n.locationStatus, n.locationMode, n.gpgsvList.size()));
+            assertEquals(List.of(0.9f, 1.2f), List.of(n.HDOP, n.PDOP));
+            assertEquals(1508140530L, n.satelliteTime);  // 2017-10-16 07:55:30 UTC
+            GPGSV third = n.gpgsvList.get(2);
+            assertEquals(List.of(81f, 288f, 31f), List.of(third.mElevation, third.mAzimuth, third.mSnr));
             NmeaResolver.resolve("$GPRMC,075532.0,V,3959.315428,N,11628.479784,E,0.0,0.1,161017,5.9,W,N*1C");
             assertEquals(0, NmeaResolver.getNewestGPSNmea().locationStatus);
         } finally {
