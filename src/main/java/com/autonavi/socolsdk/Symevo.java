@@ -117,7 +117,7 @@ public class Symevo {
             }
             // Deletion only happens when value exactly equals the Documents root path, including the
             // trailing slash. For package "a.b" that is
-            // "/sdcard/Android/data/a.b/files/Documents/". A subdirectory, or a path missing the
+            // "<external storage>/Android/data/a.b/files/Documents/". A subdirectory, or a path missing the
             // trailing slash, is ignored.
             String rootPath = LogManager.getLogRecordFileDir(PluginManager.getApplicationContext()) + "/";
             if (!rootPath.equals(value)) {
