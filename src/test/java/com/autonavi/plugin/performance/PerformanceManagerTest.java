@@ -32,8 +32,8 @@ public class PerformanceManagerTest {
     @Test
     public void parametersOutOfBoundsFallBack() throws Exception {
         PluginProcess.start(null);
-        long[][] cases = {{0, 499, 9, 180000, 3000, 8}, {7200001, 10001, 3, 180000, 3000, 3},
-                {7200000, 500, 8, 7200000, 500, 8}, {1, 10000, 0, 1, 10000, 0}};
+        long[][] cases = {{0, 499, 9, 180000, 3000, 8}, {7200001, 10001, 3, 180000, 3000, 3}, {7200000, 500, 0, 7200000, 500, 0},
+                {1, 10000, 0, 1, 10000, 0}};
         for (long[] c : cases) {
             Symevo.performJava("performanceInfo",
                     "{\"id\":1,\"Duration\":" + c[0] + ",\"Period\":" + c[1] + ",\"serviceState\":" + c[2] + "}");
