@@ -1,0 +1,109 @@
+package com.autonavi.socolsdk.update;
+
+import static example.HostExample.await;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import com.autonavi.plugin.PluginManager;
+import com.autonavi.socolsdk.PluginProcess;
+import com.autonavi.socolsdk.Symevo;
+import com.autonavi.socolsdk.business.TsrModelManager;
+import com.autonavi.socolsdk.utils.LocalConfig;
+import com.autonavi.socolsdk.utils.MD5FileUtil;
+import com.symevo.install.SymevoPath;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import example.HostExample;
+import standins.Backend;
+
+/** performJava("updateSymevo", json): download with Range and MD5 check, then plugin or tsr_model. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+
+    private Application app;
+    private Backend backend;
+
+    @Before
+    public void start() throws Exception {
+        backend = new Backend();
+        app = PluginProcess.start(backend);
+    }
+
+    @After
+    public void stop() {
+        backend.stop();
+    }
+
+    private byte[] served(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(backend.files, name).toPath(), data);
+        return data;
+    }
+
+    private JSONObject update(String type, String name, String md5, int version) throws Exception {
+        return new JSONObject().put("type", type).put("isForced", false).put("md5", md5)
+                .put("url", backend.url(Backend.DOWNLOAD + name)).put("version", version);
+    }
+
+    private String md5(String name) throws Exception {
+        return MD5FileUtil.getMd5ByFile2(new File(backend.files, name));
+    }
+
+    @Test
+    public void pluginIsDownloadedCheckedAndTheHostToldBeforeTheReboot() throws Exception {
+        List<String> told = new CopyOnWriteArrayList<>();
+        PluginManager.getInstance().getSymevoBinder().registerCallback(new HostExample.HostCallback() {
+            @Override public void extraInterface(String extra) { told.add(extra); }
+        });
+        byte[] apk = served("plugin.apk", 300000);
+        Symevo.performJava("updateSymevo", update("PLUGIN", "plugin.apk", md5("plugin.apk"), 43).toString());
+        assertTrue(PluginProcess.endRestarter());
+        assertArrayEquals(apk, Files.readAllBytes(SymevoPath.getUpdateFile(app).toPath()));
+        assertEquals(md5("plugin.apk"), LocalConfig.getPluginApkFileMD5(app));
+        assertEquals("message", new JSONObject(told.get(0)).getString("type"));
+    }
+
+    @Test
+    public void tsrModelIsDownloadedForTheNextStart() throws Exception {
+        served("tsr.zip", 1000);  // TsrModelManager unpacks it at the next start
+        Symevo.performJava("updateSymevo", update("tsr_model", "tsr.zip", md5("tsr.zip"), 6)
+                .put("minPluginVerForModel", 42).put("modelConfigName", "tsr").toString());
+        assertTrue(PluginProcess.endRestarter());
+        assertTrue(new File(app.getFilesDir(), TsrModelManager.TSR_MODEL_ZIP).exists());
+        assertEquals("{\"modelDataList\":[{\"key\":\"tsr\"}]}", LocalConfig.getModelDataListJson(app));
+    }
+
+    @Test
+    public void requiredKeysMd5MismatchAndResumedRange() throws Exception {
+        byte[] apk = served("p.apk", 200000);
+        File temp = new File(SymevoPath.getUpdateFile(app) + "44" + DownLoader.FILE_NAME_SUFFIX);
+        JSONObject noMd5 = update("plugin", "p.apk", md5("p.apk"), 44);
+        noMd5.remove("md5");
+        Symevo.performJava("updateSymevo", noMd5.toString());
+        Symevo.performJava("updateSymevo", update("plugin", "p.apk", "0123456789abcdef0123456789abcdef", 44).toString());
+        await(() -> backend.count(Backend.DOWNLOAD) == 2 && !DownLoader.isDownloading() && !temp.exists());
+        assertFalse(SymevoPath.getUpdateFile(app).exists());
+
+        Files.write(temp.toPath(), Arrays.copyOf(apk, 120000));  // an earlier download, cut short
+        Symevo.performJava("updateSymevo", update("plugin", "p.apk", md5("p.apk"), 44).toString());
+        assertTrue(PluginProcess.endRestarter());
+        assertArrayEquals(apk, Files.readAllBytes(SymevoPath.getUpdateFile(app).toPath()));
+        assertFalse(temp.exists());
+        assertEquals(4, backend.count(Backend.DOWNLOAD));
+    }
+}
