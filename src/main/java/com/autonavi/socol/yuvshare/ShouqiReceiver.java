@@ -31,8 +31,8 @@ public class ShouqiReceiver extends BaseYuvReceiver implements
     public void start(final Context context, final AbstractLogger log,
                       final IYuvCallback yuvCallback, final IARDataTransmission ardataTransmission) {
         super.start(context, log, yuvCallback, ardataTransmission);
-        // start only creates the handler. Binding happens when TAG_CONNECTYUVSERVICE_MSG arrives
-        // on the main looper.
+        // The handler rebinds when TAG_CONNECTYUVSERVICE_MSG arrives on the main looper; start
+        // binds first.
         handler = new Handler(mContext.getMainLooper()) {
 
             @Override
@@ -47,6 +47,7 @@ public class ShouqiReceiver extends BaseYuvReceiver implements
             }
 
         };
+        bindShouqiService();
     }
 
     private void bindShouqiService() {
