@@ -106,6 +106,10 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
                     }, PrepareExtract_Delay_Time);
                 } else {
                     log.i("yuv数据prepare失败次数过多，status = " + stateCode);
+                    // Back to Default, so a later restart may prepare again.
+                    synchronized (YunzhiCarReceiver.this) {
+                        yuvLastStatus = yuvDefaultStatus;
+                    }
                 }
             }
         }

@@ -85,6 +85,10 @@ public class YunzhiReceiver extends BaseYuvReceiver {
                     }, PrepareExtract_Delay_Time);
                 } else {
                     log.i("yuv数据prepare失败次数过多，status = " + stateCode);
+                    // Back to Default, so a later restart may prepare again.
+                    synchronized (YunzhiReceiver.this) {
+                        yuvLastStatus = yuvDefaultStatus;
+                    }
                 }
             }
         }
