@@ -1,8 +1,10 @@
 /*
  * Stand-in for a head unit's shared-memory YUV camera service (action "com.symevo.YUV",
- * ISocolYuvAidlInterface), which the Common receiver (SymevoServiceConnection) binds: it keeps the
- * frame size, callback and status it is given and hands out a file of one NV21 frame as the shared
- * memory. A test registers it with Robolectric through register().
+ * ISocolYuvAidlInterface), which the Common and Common_MemoryFile receivers bind: it keeps the
+ * frame size, callback and status it is given; init sizes its shared memory (ashmem, a
+ * SharedMemory) for one NV21 frame, it hands out that memory's own descriptor, and while its status
+ * is 0 (setStatus(-1) stops it) frame() writes a frame there and calls the callback with offset,
+ * length, rotation and size. A test registers it with Robolectric through register().
  */
 package standins;
 
@@ -12,14 +14,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.os.SharedMemory;
 
 import com.autonavi.socol.IAidlDataCallback;
 import com.autonavi.socol.ISocolYuvAidlInterface;
 
 import org.robolectric.Shadows;
 
-import java.io.File;
-import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 
 public class YuvShareService extends ISocolYuvAidlInterface.Stub {
 
@@ -27,15 +30,13 @@ public class YuvShareService extends ISocolYuvAidlInterface.Stub {
     public int height;
     public int frameRate;
     public int status;
+    public int inits;
     public IAidlDataCallback callback;
-    private final File memory;
-
-    public YuvShareService(File memory) {
-        this.memory = memory;
-    }
+    private SharedMemory memory;
+    private ByteBuffer mapping;
 
     public static YuvShareService register(Application app) {
-        YuvShareService service = new YuvShareService(new File(app.getCacheDir(), "yuv.shm"));
+        YuvShareService service = new YuvShareService();
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = "com.headunit.camera";
@@ -48,24 +49,40 @@ public class YuvShareService extends ISocolYuvAidlInterface.Stub {
 
     @Override
     public void init(int width, int height, int frameRate) {
+        inits++;
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
+        if (memory == null) {
+            try {
+                memory = SharedMemory.create("yuv", width * height * 3 / 2);
+                mapping = memory.mapReadWrite();
+            } catch (Exception e) {
+                memory = null;
+            }
+        }
     }
 
+    /**
+     * The memory's own descriptor. Robolectric's ParcelFileDescriptor gives getFd only for files it
+     * opened itself, so this one answers getFd with the memory's fd number, as on a device.
+     */
     @Override
     public ParcelFileDescriptor getParcelFileDescriptor() {
-        try (RandomAccessFile file = new RandomAccessFile(memory, "rw")) {
-            file.setLength(getParcelFileLength());
-            return ParcelFileDescriptor.open(memory, ParcelFileDescriptor.MODE_READ_WRITE);
-        } catch (Exception e) {
+        if (memory == null) {
             return null;
         }
+        return new ParcelFileDescriptor(memory.getFileDescriptor()) {
+            @Override
+            public int getFd() {
+                return memory.getFd();
+            }
+        };
     }
 
     @Override
     public int getParcelFileLength() {
-        return width * height * 3 / 2;
+        return memory == null ? 0 : memory.getSize();
     }
 
     @Override
@@ -76,5 +93,16 @@ public class YuvShareService extends ISocolYuvAidlInterface.Stub {
     @Override
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** Writes a frame at offset 0 and calls back; false when stopped or nobody listens. */
+    public boolean frame(byte[] yuv) throws RemoteException {
+        if (memory == null || callback == null || status != 0) {
+            return false;
+        }
+        mapping.position(0);
+        mapping.put(yuv);
+        callback.callback(0, yuv.length, 0, width, height);
+        return true;
     }
 }
