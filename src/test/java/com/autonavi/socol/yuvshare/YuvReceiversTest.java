@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.business.YuvCallback;
@@ -21,8 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +98,7 @@ public class YuvReceiversTest {
         assertTrue(engine.yuvSupported);
         assertTrue(service.frame(new byte[16]));
         assertEquals(1, engine.frames);
+        assertEquals(1920, engine.lastWidth);
         YuvTransportManager.stopYuvFrame();
         assertFalse(service.frame(new byte[16]));
         YuvTransportManager.startYuvFrame();
@@ -117,6 +124,7 @@ public class YuvReceiversTest {
     public void nothingAnswersNoReceiverRuns() {
         start(2);
         start(4);
+        start(11);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertFalse(engine.yuvSupported);
     }
@@ -127,6 +135,7 @@ public class YuvReceiversTest {
         start(9);
         assertTrue(service.frame(new byte[16]));
         assertEquals(1, engine.frames);
+        assertEquals(1080, engine.lastHeight);
     }
 
     @Test
@@ -137,6 +146,7 @@ public class YuvReceiversTest {
         idle(100);
         idle(100);
         assertEquals(2, engine.frames);
+        assertEquals(ExtractorProvider.Extractor.WIDTH, engine.lastWidth);
         engine.flowEnabled = true;
         idle(100);
         assertEquals(2, engine.frames);
@@ -152,6 +162,7 @@ public class YuvReceiversTest {
         start(7);
         idle(100);
         assertEquals(1, engine.frames);
+        assertEquals(1280, engine.lastWidth);
         assertEquals("front", app.getSharedPreferences("LocalConfig", 0).getString("CAMERA_TYPE", null));
     }
 
@@ -177,6 +188,7 @@ public class YuvReceiversTest {
         start(6);
         assertTrue(service.taken.tryAcquire(5, TimeUnit.SECONDS));
         assertEquals(1, engine.frames);
+        assertEquals(32, engine.lastHeight);
     }
 
     @Test
@@ -186,10 +198,24 @@ public class YuvReceiversTest {
         shadowOf(app).setComponentNameAndServiceForBindService(name, service);
         start(8);
         assertTrue(service.frame(new byte[16], 64, 32));
-        assertEquals(1, engine.frames);
+        assertEquals(64, engine.lastWidth);
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(name);
         idle(30_000);
         assertEquals(2, service.registrations);
+    }
+
+    @Test
+    public void xinhuaTakesTheDvrSharedYuv() throws Exception {
+        File usb = RuntimeEnvironment.getTempDirectory().create("usb").toFile();
+        Files.write(new File(usb, "akfile").toPath(), "dvr".getBytes());
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb", usb,
+                "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        start(11);
+        // The DVR device writes its frames from its own thread at its frame rate.
+        for (int i = 0; i < 500 && engine.frames == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1280, engine.lastWidth);
     }
 
     private static List<String> last(List<String> list, int n) {
