@@ -2,13 +2,18 @@ package com.autonavi.socolsdk.update;
 
 import static example.HostExample.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.socolsdk.PluginProcess;
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.business.TsrModelManager;
+import com.autonavi.socolsdk.utils.FileUtils;
 import com.autonavi.socolsdk.utils.LocalConfig;
 import com.autonavi.socolsdk.utils.MD5FileUtil;
 import com.symevo.install.SymevoPath;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import example.HostExample;
 import standins.Backend;
 
-/** performJava("updateSymevo", json): download with Range and MD5 check, then plugin or tsr_model. */
+/** performJava("updateSymevo", json): download with Range and MD5 check, then apk, plugin or tsr_model. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
@@ -62,6 +68,27 @@ public class UpdateManagerTest {
 
     private String md5(String name) throws Exception {
         return MD5FileUtil.getMd5ByFile2(new File(backend.files, name));
+    }
+
+    @Test
+    public void apkIsDownloadedToTheCardsUpdateDiskAndInstalled() throws Exception {
+        File files = app.getExternalFilesDirs(null)[0];  // Robolectric's one volume, here a mounted removable card
+        ShadowEnvironment.setExternalStorageRemovable(files, true);
+        ShadowEnvironment.setExternalStorageState(files, Environment.MEDIA_MOUNTED);
+        app.getAssets().addAssetPath(new File("target/assets.ap_").getAbsolutePath());  // the APK's assets/
+        byte[] apk = served("symevo.apk", 50000);
+        Symevo.performJava("updateSymevo", update("apk", "symevo.apk", md5("symevo.apk"), 45).toString());
+        assertTrue(await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent install = shadowOf(app).getNextStartedActivity();
+        File disk = new File(files.getParentFile().getParentFile().getParentFile(), FileUtils.UPDATE_IME);  // <card>/Android/data/<package>
+        File moved = new File(disk, FileUtils.THIRD_APP + "/symevo.apk");
+        assertEquals(Uri.fromFile(moved), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(moved.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/" + FileUtils.CONFIG_TXT).toPath()),
+                Files.readAllBytes(new File(disk, FileUtils.CONFIG_TXT).toPath()));
+        assertTrue(new File(disk, FileUtils.CUSTOMIZE).isDirectory() && new File(disk, FileUtils.NAVI_DATA).isDirectory());
+        assertEquals(45, LocalConfig.getUpdateVersion(app));
     }
 
     @Test
