@@ -396,9 +396,11 @@ public class ExtractDelegatorKit implements IExtractorConstant {
                         // Each successful status releases the previous memory file first. If the
                         // new descriptor is null or bufferSize is 0, no file is kept and later
                         // frames log "fileDescriptor not found".
-                        closeFd();
-                        if(parcelFileDescriptor != null && bufferSize > 0){
-                            mMemoryFileInfo = new MemoryFileInfo(parcelFileDescriptor,bufferSize);
+                        synchronized (this) {
+                            closeFd();
+                            if(parcelFileDescriptor != null && bufferSize > 0){
+                                mMemoryFileInfo = new MemoryFileInfo(parcelFileDescriptor,bufferSize);
+                            }
                         }
                     }
 
@@ -458,7 +460,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
         }
     }
 
-    private void closeFd(){
+    private synchronized void closeFd(){
         if(mMemoryFileInfo != null){
             mMemoryFileInfo.close();
             mMemoryFileInfo = null;

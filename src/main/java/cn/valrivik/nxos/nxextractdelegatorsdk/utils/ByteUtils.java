@@ -198,8 +198,7 @@ public class ByteUtils {
             // earlier image.
             File saveFile = new File(File.separator + "storage" + File.separator + "sdcard1/IMG_"+timeStamp+".jpg");
             LogUtil.d(TAG, "saveFile:" + saveFile);
-            try {
-                FileOutputStream saveImgOut = new FileOutputStream(saveFile);
+            try (FileOutputStream saveImgOut = new FileOutputStream(saveFile)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 60, saveImgOut);
                 saveImgOut.flush();
                 saveImgOut.close();
