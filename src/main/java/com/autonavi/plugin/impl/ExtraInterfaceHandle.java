@@ -1,6 +1,7 @@
 package com.autonavi.plugin.impl;
 
 import android.net.TrafficStats;
+import android.os.Binder;
 import android.util.Log;
 
 import com.autonavi.socolsdk.Symevo;
@@ -23,7 +24,8 @@ public class ExtraInterfaceHandle {
                 if(cmd.equals("AutoDemoTest")) {
                     Symevo.getInstance().testInterceptPhoto("Intercept", 100);
                 }
-                if(cmd.equals("CopySymevoDB")) {
+                // The copies touch the host's private folder: only the host, which runs under this uid, may ask.
+                if(cmd.equals("CopySymevoDB") && Binder.getCallingUid() == android.os.Process.myUid()) {
                     FileUtils.fileChannelCopy(new File("/data/data/com.autonavi.auto/symevo.db"), new File("/sdcard/symevo/symevo.db"));
 
                     long RX = TrafficStats.getUidRxBytes(android.os.Process.myUid());
@@ -31,7 +33,7 @@ public class ExtraInterfaceHandle {
                     Log.i("Symevo", "API流量消耗 = " + (RX+TX));
                     TrafficManager.getInstance().handleTraffic();
                 }
-                if(cmd.equals("CopySymevoPlugin")) {
+                if(cmd.equals("CopySymevoPlugin") && Binder.getCallingUid() == android.os.Process.myUid()) {
                     FileUtils.fileChannelCopy(new File("/sdcard/symevo/SymevoPlugin.apk"), new File("/data/data/com.autonavi.auto/app_module/update/UpdateSymevo.apk"));
                 }
             }
