@@ -57,9 +57,9 @@ public class PerformanceExtModel {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("{");
-        // Drops the final character, the trailing comma of the last entry, to close the array; at
-        // least one entry must have been added.
-        builder.append("\"" + "performances" + "\":[").append(performances.substring(0, performances.length() - 1)).append("],");
+        // Drops the final character, the trailing comma of the last entry, to close the array; with
+        // no entry (none added yet, or after clear()) the array is empty.
+        builder.append("\"" + "performances" + "\":[").append(performances == null || performances.isEmpty() ? "" : performances.substring(0, performances.length() - 1)).append("],");
         builder.append("\"" + "sdcardAvalibleSize" + "\":").append(this.sdcardAvalibleSize).append(",");
         builder.append("\"" + "sdcardAllSize" + "\":").append(this.sdcardAllSize).append(",");
         builder.append("\"" + "timeConsume" + "\":\"").append(this.timeConsume).append("\"");
