@@ -77,7 +77,12 @@ public class TsrModelManager {
                     // Files named by the installed config are deleted before the move, so names
                     // dropped by the new model do not linger in filesDir.
                     deleteTsrModelFils(filesDir.getAbsolutePath(), modelDat);
-                    moveFilesTo(tempDir, filesDir);
+                    // A failed move keeps the zip and the stored version, so the next start
+                    // installs the model again.
+                    if (!moveFilesTo(tempDir, filesDir)) {
+                        deleteDirection(tempDir);
+                        return;
+                    }
                 } else {
                     deleteDirection(tempDir);
                     //如果本地模型不止一个，停止删除ZIP
@@ -348,17 +353,20 @@ public class TsrModelManager {
         File[] files = srcPath.listFiles();
         try {
             for (int i = 0; i < files.length; i++) {
-                // Only regular files at the top level are moved. An IOException ends the loop and
-                // leaves the remaining files in srcPath, yet true is still returned.
+                // Only regular files at the top level are moved. A file that cannot be moved ends
+                // the loop, leaves the remaining files in srcPath and returns false.
                 if (files[i].isFile()) {
                     // java.io.File collapses the doubled separator, so this names dstPath/name.
                     File newDstFile = new File(dstPath.getPath() + "//" + files[i].getName());
-                    moveFileTo(files[i], newDstFile);
+                    if (!moveFileTo(files[i], newDstFile)) {
+                        return false;
+                    }
                     files[i].delete();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
 

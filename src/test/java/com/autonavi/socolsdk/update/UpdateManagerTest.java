@@ -12,6 +12,7 @@ import android.os.Environment;
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.socolsdk.PluginProcess;
 import com.autonavi.socolsdk.Symevo;
+import com.autonavi.socolsdk.business.ModelDataConfig;
 import com.autonavi.socolsdk.business.TsrModelManager;
 import com.autonavi.socolsdk.utils.FileUtils;
 import com.autonavi.socolsdk.utils.LocalConfig;
@@ -27,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import example.HostExample;
 import standins.Backend;
@@ -113,6 +117,26 @@ public class UpdateManagerTest {
         assertTrue(PluginProcess.endRestarter());
         assertTrue(new File(app.getFilesDir(), TsrModelManager.TSR_MODEL_ZIP).exists());
         assertEquals("{\"modelDataList\":[{\"key\":\"tsr\"}]}", LocalConfig.getModelDataListJson(app));
+    }
+
+    @Test
+    public void tsrModelUpdateThatCannotBeMovedInIsTriedAgainAtTheNextStart() throws Exception {
+        File files = app.getFilesDir();
+        Files.write(new File(files, "tsr.txt").toPath(), "{\"version\":\"5\",\"detection_param\":\"d.bin\"}".getBytes());
+        Files.write(new File(files, "d.bin").toPath(), new byte[]{5});
+        LocalConfig.setRecognitionModelVersion(app, "tsr", 5);
+        assertTrue(new File(files, "m.bin/x").mkdirs());  // a folder in the way of one model file
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(files, TsrModelManager.TSR_MODEL_ZIP)))) {
+            String[][] entries = {{"tsr.txt", "{\"version\":\"6\",\"detection_param\":\"d.bin\",\"merge_param\":\"m.bin\"}"},
+                    {"d.bin", "6"}, {"m.bin", "6"}};
+            for (String[] e : entries) {
+                zip.putNextEntry(new ZipEntry(e[0]));
+                zip.write(e[1].getBytes());
+            }
+        }
+        TsrModelManager.checkTsrModelFiles(app, new ModelDataConfig.ModelData("tsr"));
+        assertTrue(new File(files, TsrModelManager.TSR_MODEL_ZIP).exists());
+        assertEquals(5, LocalConfig.getRecognitionModelVersion(app, "tsr"));
     }
 
     @Test
