@@ -152,13 +152,13 @@ public class TsrModelManager {
                     // Parent directories are not created. Directory entries, and entries whose
                     // parent does not exist, throw here and are skipped by the inner catch.
                     FileOutputStream fos = new FileOutputStream(targetFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
-                    int len;
-                    while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
-                        bos.write(buffer, 0, len);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length)) {
+                        int len;
+                        while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
                     fileList.add(targetFile.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -314,15 +314,14 @@ public class TsrModelManager {
         if (srcFile.isDirectory() || dstFile.isDirectory())
             return false;
 
-        FileInputStream inStream = new FileInputStream(srcFile);
-        FileOutputStream outStream = new FileOutputStream(dstFile);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ( (length = inStream.read(buffer)) != -1)
-            outStream.write(buffer, 0, length);
-        outStream.flush();//刷新此缓冲的输出流
-        outStream.close();
-        inStream.close();
+        try (FileInputStream inStream = new FileInputStream(srcFile);
+             FileOutputStream outStream = new FileOutputStream(dstFile)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ( (length = inStream.read(buffer)) != -1)
+                outStream.write(buffer, 0, length);
+            outStream.flush();//刷新此缓冲的输出流
+        }
 
         return true;
     }
