@@ -178,14 +178,18 @@ public class SymevoLocationManager {
 
     /**
      * The listener is attached from a task posted to the main looper, so it may be added after
-     * this method returns.
+     * this method returns; if it was removed in between, nothing is attached.
      */
     private void addNmeaListener() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mLocationManager.addNmeaListener(gpsNmeaListener);
+                synchronized (SymevoLocationManager.this) {
+                    if (gpsNmeaListener != null) {
+                        mLocationManager.addNmeaListener(gpsNmeaListener);
+                    }
+                }
             }
         });
     }
