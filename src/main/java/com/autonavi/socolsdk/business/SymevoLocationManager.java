@@ -195,7 +195,7 @@ public class SymevoLocationManager {
     }
 
     /**
-     * If the GPS provider is disabled, nothing is removed and the registered flag stays true.
+     * The listeners are removed whether or not the GPS provider is enabled.
      */
     public void unRegisterGPS() {
         synchronized (this) {
@@ -203,7 +203,6 @@ public class SymevoLocationManager {
                 log.i("unRegisterGPS");
                 if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     log.i("GPS_PROVIDER  is not ProviderEnabled");
-                    return;
                 }
                 mLocationManager.removeUpdates(locationListener);
                 if (gpsNmeaListener != null) {
