@@ -104,10 +104,12 @@ public class LogManager extends HandlerThread {
         if (null == logManager) {
             synchronized (LogManager.class) {
                 if (null == logManager) {
-                    logManager = new LogManager(LOG_FILE_NAME);
-                    logManager.start();
-                    logManager.initHandler(context);
-                    logManager.cleanDir(context);
+                    // Published only once its handler is set, as the check above reads it unlocked.
+                    LogManager manager = new LogManager(LOG_FILE_NAME);
+                    manager.start();
+                    manager.initHandler(context);
+                    manager.cleanDir(context);
+                    logManager = manager;
                 }
             }
         }
@@ -255,7 +257,7 @@ public class LogManager extends HandlerThread {
     }
 
     public void initHandler(final Context context) {
-        mHander = new Handler(logManager.getLooper()) {
+        mHander = new Handler(getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 int type = msg.what;
