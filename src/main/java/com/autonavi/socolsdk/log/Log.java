@@ -37,21 +37,21 @@ public class Log extends Logger {
 
     @Override
     protected void debug(String message, Throwable throwable) {
-        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_INFO, mModelName, message));
+        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_INFO, mModelName, message + "\n" + android.util.Log.getStackTraceString(throwable)));
     }
 
     @Override
     protected void error(String message, Throwable throwable) {
-        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGR_ERROR, mModelName, message));
+        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGR_ERROR, mModelName, message + "\n" + android.util.Log.getStackTraceString(throwable)));
     }
 
     @Override
     protected void info(String message, Throwable throwable) {
-        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_INFO, mModelName, message));
+        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_INFO, mModelName, message + "\n" + android.util.Log.getStackTraceString(throwable)));
     }
 
     @Override
     protected void warn(String message, Throwable throwable) {
-        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_WARNING, mModelName, message));
+        LogManager.getInstance(PluginManager.getPluginContext()).recordLog(new LogData(LogManager.LOGGER_WARNING, mModelName, message + "\n" + android.util.Log.getStackTraceString(throwable)));
     }
 }
