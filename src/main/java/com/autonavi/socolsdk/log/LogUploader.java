@@ -24,7 +24,7 @@ import java.util.Locale;
 public class LogUploader implements LogManager.UploaderListener {
 
     private Context mContext;
-    private static LogUploader mInstance;
+    private static volatile LogUploader mInstance;
     private boolean isUploading = false;
     private boolean isUploadingErrorLog = false;
     private final long ZIP_FILE_MAX_LIMIT = 20 * 1024 * 1024;  //20M
