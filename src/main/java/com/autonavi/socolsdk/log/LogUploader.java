@@ -97,9 +97,10 @@ public class LogUploader implements LogManager.UploaderListener {
     public void checkAndUpload() {
         // The flag is claimed before any early return, so every exit below, including those on the
         // worker thread, must clear it again.
-        if (isUploading()) return;
-
-        setIsUploading(true);
+        synchronized (mInstance) {
+            if (isUploading) return;
+            isUploading = true;
+        }
         // Once three attempts are recorded under "UpLogCount", nothing more is sent here until
         // that stored count goes down.
         int upLogCount = LocalConfig.getUpLoadCount(mContext, "UpLogCount");
@@ -184,8 +185,10 @@ public class LogUploader implements LogManager.UploaderListener {
      */
     public void checkErrorLogAndUpload() {
         android.util.Log.i("UpLog", "checkErrorLogAndUpload ");
-        if (isUploadingErrorLog()) return;
-        setIsUploadingErrorLog(true);
+        synchronized (mInstance) {
+            if (isUploadingErrorLog) return;
+            isUploadingErrorLog = true;
+        }
         // This uses its own counter, "UpErrorCount", with the same limit of three.
         int upErrorCount = LocalConfig.getUpLoadCount(mContext, "UpErrorCount");
         android.util.Log.i("UpLog", "checkErrorLogAndUpload:upErrorCount =" + upErrorCount);
