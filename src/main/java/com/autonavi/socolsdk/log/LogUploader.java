@@ -292,16 +292,17 @@ public class LogUploader implements LogManager.UploaderListener {
      */
     private File getZipFile() {
         File storageDirectory = StorageHelper.getAppStorageDirctory(mContext);
-        // Named after local time to the second, 14 digits plus ".zip". Two archives made within
-        // the same second get the same name.
+        // Named after local time to the second, 14 digits plus ".zip". Of two archives made within
+        // the same second, the second gets null, so the uploads never share a file.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String time = format.format(new Date(System.currentTimeMillis()));
         String ZIP_FILE_NAME = time + ".zip";
         File zipFile = new File(storageDirectory, ZIP_FILE_NAME);
         try {
-            // The boolean result is ignored, so an existing file with this name is reused. Null is
-            // returned only on IOException.
-            zipFile.createNewFile();
+            // Null is returned when a file with this name exists already, or on IOException.
+            if (!zipFile.createNewFile()) {
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
