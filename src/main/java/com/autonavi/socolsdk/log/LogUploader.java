@@ -266,8 +266,8 @@ public class LogUploader implements LogManager.UploaderListener {
 
 
     /**
-     * Returns null for a null or empty list without creating a file, and null when zipping throws
-     * IOException.
+     * Returns null for a null or empty list without creating a file, and null (the partial zip
+     * deleted) when zipping throws IOException.
      */
     private File createUploadZipFile(List<File> files) {
         File zipFile = null;
@@ -281,6 +281,9 @@ public class LogUploader implements LogManager.UploaderListener {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                if (zipFile != null) {
+                    zipFile.delete();
+                }
                 return null;
             }
         }
