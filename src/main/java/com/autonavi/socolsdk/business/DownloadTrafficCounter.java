@@ -13,7 +13,7 @@ public class DownloadTrafficCounter {
     private static final String Shared_Preference_Name = "traffic";
     private static final String KEY = "Download_Traffic_Counter";
 
-    public static void addTraffic(long traffic) {
+    public static synchronized void addTraffic(long traffic) {
         long old = getTrafficCount();
         setTrafficCount(old + traffic);
     }
