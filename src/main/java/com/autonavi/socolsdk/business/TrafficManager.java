@@ -72,12 +72,12 @@ public class TrafficManager {
         long serverCanUseTotalFlow = TrafficController.getLatestCanUseFlowFromServer();
         long localConsumedTrafficSize = TrafficController.getConsumedTrafficSize(context);
         // Remaining bytes are the server allowance minus local consumption, and this may be
-        // negative.
+        // negative. Under one KB counts as none, for the listener as for the flow size below.
         long enabledTrafficSizeOriginal = serverCanUseTotalFlow-localConsumedTrafficSize;
-        boolean enableFlag =enabledTrafficSizeOriginal > 0;
+        boolean enableFlag =enabledTrafficSizeOriginal >= 1024;
         new SettingCallback().notifyTrafficStatus(enableFlag);
         // Truncates to KB. For example, 1500 bytes gives 1 KB and normal status. 1000 bytes gives
-        // 0 KB and TYPE_NOT_ENOUGH, yet notifyTrafficStatus above already got true.
+        // 0 KB and TYPE_NOT_ENOUGH, and notifyTrafficStatus above got false.
         int enabledTrafficSizeKb = (int)(enabledTrafficSizeOriginal/1024);
         NetUtils.getAPNType(SymevoPluginApplication.getInstance().getContext());
         if(enabledTrafficSizeKb<= 0){
