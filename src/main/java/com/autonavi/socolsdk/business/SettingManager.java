@@ -386,6 +386,7 @@ public class SettingManager {
     }
 
     private TimerTask mRetryUploadTimerTask = null;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 注册失败后启动重试
@@ -420,13 +421,13 @@ public class SettingManager {
                 }
             };
             // The retry is posted to the main looper, but registerApp starts its own thread, so
-            // the network call still runs off the main thread.
-            Handler handler= new Handler(Looper.getMainLooper());
-            handler.postDelayed(runnable, period);
+            // the network call still runs off the main thread. A success removes it.
+            mRetryHandler.postDelayed(runnable, period);
         }
     }
 
     private void stopRetryTimer() {
+        mRetryHandler.removeCallbacksAndMessages(null);
         if (mRetryUploadTimerTask != null) {
             mRetryUploadTimerTask.cancel();
             mRetryUploadTimerTask = null;
