@@ -536,29 +536,28 @@ public class SettingManager {
             if (mUrlJson.success) {
                 mUrlJson.code = baseJson.getString("code");
                 // org.json's getJSONObject throws when a key is missing or is not an object, so
-                // resultMap and each of the four sections below must be present. A missing one
-                // ends parsing at that point, later sections are skipped, and getAppSetting
-                // catches the exception.
+                // resultMap must be present. Each of the four sections below is optional: one that
+                // is missing or not an object is skipped and the others are still applied.
                 JSONObject dataJson = baseJson.getJSONObject("resultMap");
                 if (dataJson == null) {
                     mUrlJson.success = false;
                 } else {
                     // Sections are applied in this order: apptask, config, urls, plugin.
-                    JSONObject appTaskJson = dataJson.getJSONObject(Tapptask);
+                    JSONObject appTaskJson = dataJson.optJSONObject(Tapptask);
                     if (appTaskJson != null) {
                         parseAppTaskJson(appTaskJson);
                     }
-                    JSONObject configJson = dataJson.getJSONObject(Tconfig);
+                    JSONObject configJson = dataJson.optJSONObject(Tconfig);
                     if (configJson != null) {
                         parseConfigJson(configJson);
                     }
 
-                    JSONObject urlsJson = dataJson.getJSONObject(TUrls);
+                    JSONObject urlsJson = dataJson.optJSONObject(TUrls);
                     if (urlsJson != null) {
                         parseUrlJson(urlsJson);
                     }
 
-                    JSONObject updateJson = dataJson.getJSONObject(SettingManager.TPlugin);
+                    JSONObject updateJson = dataJson.optJSONObject(SettingManager.TPlugin);
                     if (updateJson != null) {
                         parseUpdateJson(updateJson);
                     }
