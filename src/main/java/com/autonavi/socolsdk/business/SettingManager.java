@@ -386,6 +386,7 @@ public class SettingManager {
     }
 
     private TimerTask mRetryUploadTimerTask = null;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 注册失败后启动重试
@@ -420,13 +421,13 @@ public class SettingManager {
                 }
             };
             // The retry is posted to the main looper, but registerApp starts its own thread, so
-            // the network call still runs off the main thread.
-            Handler handler= new Handler(Looper.getMainLooper());
-            handler.postDelayed(runnable, period);
+            // the network call still runs off the main thread. A success removes it.
+            mRetryHandler.postDelayed(runnable, period);
         }
     }
 
     private void stopRetryTimer() {
+        mRetryHandler.removeCallbacksAndMessages(null);
         if (mRetryUploadTimerTask != null) {
             mRetryUploadTimerTask.cancel();
             mRetryUploadTimerTask = null;
@@ -535,29 +536,28 @@ public class SettingManager {
             if (mUrlJson.success) {
                 mUrlJson.code = baseJson.getString("code");
                 // org.json's getJSONObject throws when a key is missing or is not an object, so
-                // resultMap and each of the four sections below must be present. A missing one
-                // ends parsing at that point, later sections are skipped, and getAppSetting
-                // catches the exception.
+                // resultMap must be present. Each of the four sections below is optional: one that
+                // is missing or not an object is skipped and the others are still applied.
                 JSONObject dataJson = baseJson.getJSONObject("resultMap");
                 if (dataJson == null) {
                     mUrlJson.success = false;
                 } else {
                     // Sections are applied in this order: apptask, config, urls, plugin.
-                    JSONObject appTaskJson = dataJson.getJSONObject(Tapptask);
+                    JSONObject appTaskJson = dataJson.optJSONObject(Tapptask);
                     if (appTaskJson != null) {
                         parseAppTaskJson(appTaskJson);
                     }
-                    JSONObject configJson = dataJson.getJSONObject(Tconfig);
+                    JSONObject configJson = dataJson.optJSONObject(Tconfig);
                     if (configJson != null) {
                         parseConfigJson(configJson);
                     }
 
-                    JSONObject urlsJson = dataJson.getJSONObject(TUrls);
+                    JSONObject urlsJson = dataJson.optJSONObject(TUrls);
                     if (urlsJson != null) {
                         parseUrlJson(urlsJson);
                     }
 
-                    JSONObject updateJson = dataJson.getJSONObject(SettingManager.TPlugin);
+                    JSONObject updateJson = dataJson.optJSONObject(SettingManager.TPlugin);
                     if (updateJson != null) {
                         parseUpdateJson(updateJson);
                     }

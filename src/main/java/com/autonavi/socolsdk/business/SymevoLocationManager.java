@@ -178,20 +178,24 @@ public class SymevoLocationManager {
 
     /**
      * The listener is attached from a task posted to the main looper, so it may be added after
-     * this method returns.
+     * this method returns; if it was removed in between, nothing is attached.
      */
     private void addNmeaListener() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mLocationManager.addNmeaListener(gpsNmeaListener);
+                synchronized (SymevoLocationManager.this) {
+                    if (gpsNmeaListener != null) {
+                        mLocationManager.addNmeaListener(gpsNmeaListener);
+                    }
+                }
             }
         });
     }
 
     /**
-     * If the GPS provider is disabled, nothing is removed and the registered flag stays true.
+     * The listeners are removed whether or not the GPS provider is enabled.
      */
     public void unRegisterGPS() {
         synchronized (this) {
@@ -199,7 +203,6 @@ public class SymevoLocationManager {
                 log.i("unRegisterGPS");
                 if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     log.i("GPS_PROVIDER  is not ProviderEnabled");
-                    return;
                 }
                 mLocationManager.removeUpdates(locationListener);
                 if (gpsNmeaListener != null) {

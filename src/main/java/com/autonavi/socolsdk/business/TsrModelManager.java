@@ -77,7 +77,12 @@ public class TsrModelManager {
                     // Files named by the installed config are deleted before the move, so names
                     // dropped by the new model do not linger in filesDir.
                     deleteTsrModelFils(filesDir.getAbsolutePath(), modelDat);
-                    moveFilesTo(tempDir, filesDir);
+                    // A failed move keeps the zip and the stored version, so the next start
+                    // installs the model again.
+                    if (!moveFilesTo(tempDir, filesDir)) {
+                        deleteDirection(tempDir);
+                        return;
+                    }
                 } else {
                     deleteDirection(tempDir);
                     //如果本地模型不止一个，停止删除ZIP
@@ -147,13 +152,13 @@ public class TsrModelManager {
                     // Parent directories are not created. Directory entries, and entries whose
                     // parent does not exist, throw here and are skipped by the inner catch.
                     FileOutputStream fos = new FileOutputStream(targetFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
-                    int len;
-                    while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
-                        bos.write(buffer, 0, len);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length)) {
+                        int len;
+                        while ((len = zis.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
+                        bos.flush();
                     }
-                    bos.flush();
-                    bos.close();
                     fileList.add(targetFile.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -309,15 +314,14 @@ public class TsrModelManager {
         if (srcFile.isDirectory() || dstFile.isDirectory())
             return false;
 
-        FileInputStream inStream = new FileInputStream(srcFile);
-        FileOutputStream outStream = new FileOutputStream(dstFile);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ( (length = inStream.read(buffer)) != -1)
-            outStream.write(buffer, 0, length);
-        outStream.flush();//刷新此缓冲的输出流
-        outStream.close();
-        inStream.close();
+        try (FileInputStream inStream = new FileInputStream(srcFile);
+             FileOutputStream outStream = new FileOutputStream(dstFile)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ( (length = inStream.read(buffer)) != -1)
+                outStream.write(buffer, 0, length);
+            outStream.flush();//刷新此缓冲的输出流
+        }
 
         return true;
     }
@@ -348,17 +352,20 @@ public class TsrModelManager {
         File[] files = srcPath.listFiles();
         try {
             for (int i = 0; i < files.length; i++) {
-                // Only regular files at the top level are moved. An IOException ends the loop and
-                // leaves the remaining files in srcPath, yet true is still returned.
+                // Only regular files at the top level are moved. A file that cannot be moved ends
+                // the loop, leaves the remaining files in srcPath and returns false.
                 if (files[i].isFile()) {
                     // java.io.File collapses the doubled separator, so this names dstPath/name.
                     File newDstFile = new File(dstPath.getPath() + "//" + files[i].getName());
-                    moveFileTo(files[i], newDstFile);
+                    if (!moveFileTo(files[i], newDstFile)) {
+                        return false;
+                    }
                     files[i].delete();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
 

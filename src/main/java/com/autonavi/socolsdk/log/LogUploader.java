@@ -24,7 +24,7 @@ import java.util.Locale;
 public class LogUploader implements LogManager.UploaderListener {
 
     private Context mContext;
-    private static LogUploader mInstance;
+    private static volatile LogUploader mInstance;
     private boolean isUploading = false;
     private boolean isUploadingErrorLog = false;
     private final long ZIP_FILE_MAX_LIMIT = 20 * 1024 * 1024;  //20M
@@ -97,9 +97,10 @@ public class LogUploader implements LogManager.UploaderListener {
     public void checkAndUpload() {
         // The flag is claimed before any early return, so every exit below, including those on the
         // worker thread, must clear it again.
-        if (isUploading()) return;
-
-        setIsUploading(true);
+        synchronized (mInstance) {
+            if (isUploading) return;
+            isUploading = true;
+        }
         // Once three attempts are recorded under "UpLogCount", nothing more is sent here until
         // that stored count goes down.
         int upLogCount = LocalConfig.getUpLoadCount(mContext, "UpLogCount");
@@ -184,8 +185,10 @@ public class LogUploader implements LogManager.UploaderListener {
      */
     public void checkErrorLogAndUpload() {
         android.util.Log.i("UpLog", "checkErrorLogAndUpload ");
-        if (isUploadingErrorLog()) return;
-        setIsUploadingErrorLog(true);
+        synchronized (mInstance) {
+            if (isUploadingErrorLog) return;
+            isUploadingErrorLog = true;
+        }
         // This uses its own counter, "UpErrorCount", with the same limit of three.
         int upErrorCount = LocalConfig.getUpLoadCount(mContext, "UpErrorCount");
         android.util.Log.i("UpLog", "checkErrorLogAndUpload:upErrorCount =" + upErrorCount);
@@ -263,8 +266,8 @@ public class LogUploader implements LogManager.UploaderListener {
 
 
     /**
-     * Returns null for a null or empty list without creating a file, and null when zipping throws
-     * IOException.
+     * Returns null for a null or empty list without creating a file, and null (the partial zip
+     * deleted) when zipping throws IOException.
      */
     private File createUploadZipFile(List<File> files) {
         File zipFile = null;
@@ -278,6 +281,9 @@ public class LogUploader implements LogManager.UploaderListener {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                if (zipFile != null) {
+                    zipFile.delete();
+                }
                 return null;
             }
         }
@@ -289,16 +295,17 @@ public class LogUploader implements LogManager.UploaderListener {
      */
     private File getZipFile() {
         File storageDirectory = StorageHelper.getAppStorageDirctory(mContext);
-        // Named after local time to the second, 14 digits plus ".zip". Two archives made within
-        // the same second get the same name.
+        // Named after local time to the second, 14 digits plus ".zip". Of two archives made within
+        // the same second, the second gets null, so the uploads never share a file.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String time = format.format(new Date(System.currentTimeMillis()));
         String ZIP_FILE_NAME = time + ".zip";
         File zipFile = new File(storageDirectory, ZIP_FILE_NAME);
         try {
-            // The boolean result is ignored, so an existing file with this name is reused. Null is
-            // returned only on IOException.
-            zipFile.createNewFile();
+            // Null is returned when a file with this name exists already, or on IOException.
+            if (!zipFile.createNewFile()) {
+                return null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
