@@ -120,7 +120,7 @@ public abstract class AbstractProxy extends Handler {
         // Unlocked fast path; the value is checked again under the lock before waiting.
         if (mInterface == null) {
             synchronized (mInterfaceSync) {
-                if (mInterface == null) {
+                if (mInterface == null && !mIsReleased) {
                     try {
                         mInterfaceSync.wait();// wait until connected or destroyed
                     } catch (InterruptedException e) {
