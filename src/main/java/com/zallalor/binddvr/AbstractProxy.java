@@ -186,20 +186,20 @@ public abstract class AbstractProxy extends Handler {
     }
 
     /**
-     * Stops the retry loop first. Unbinds only when connected, so a bind still in progress is not
-     * unbound here.
+     * Stops the retry loop first. Unbinds also a bind still in progress or disconnected, so no
+     * connection comes after release.
      */
     private void doUnBindService() {
         removeMessages(HELLO);
         synchronized (mInterfaceSync) {
-            if (mInterface != null) {// is connected?
-                Context context = mWeakContext.get();
-                if (context != null) {
-                    try {
-                        context.unbindService(mServiceConnection);
-                    } catch (Exception e) {
-                    }
+            Context context = mWeakContext.get();
+            if (context != null) {
+                try {
+                    context.unbindService(mServiceConnection);
+                } catch (Exception e) {
                 }
+            }
+            if (mInterface != null) {// is connected?
                 // Subclass hook runs while mInterface still holds the old value.
                 unbindInterface();
                 mInterface = null;
