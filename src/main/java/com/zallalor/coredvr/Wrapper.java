@@ -2,6 +2,7 @@ package com.zallalor.coredvr;
 
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
@@ -21,14 +22,14 @@ public final class Wrapper {
                 sb.append("@[").append(Thread.currentThread().getName()).append("] ");
                 sb.append(target.getClass().getName()).append("#").append(method.getName()).append("\n");
                 sb.append(Arrays.toString(args));
-                // Exceptions from the target arrive wrapped in InvocationTargetException, and the
-                // rethrow below does not unwrap them.
+                // Exceptions from the target arrive wrapped in InvocationTargetException; the
+                // rethrow below unwraps them, so the caller gets the target's own exception.
                 Object rs = method.invoke(target, args);
                 sb.append("(").append(rs).append(")");
                 return rs;
 
             } catch (Throwable e) {
-                throw e;
+                throw e instanceof InvocationTargetException ? e.getCause() : e;
 
             } finally {
                 // Logging sits in finally so failed calls are logged too, just without the

@@ -84,4 +84,11 @@ public class DvrRulesTest {
         assertEquals(null, share.mBody);
         assertFalse(new Share().newMemoryFile(null, 28));
     }
+
+    @Test(expected = IllegalStateException.class)
+    public void wrappedCallThrowsTheTargetsOwnException() {
+        Wrapper.wrap((Runnable) () -> {
+            throw new IllegalStateException();
+        }).run();
+    }
 }
