@@ -514,6 +514,8 @@ public abstract class AbstractDvr extends Handler implements IDvr {
    * mH264Player are synchronized because frames arrive from the native callback.
    */
   private SparseArray<Surface> mSurfaces = new SparseArray<>();
+  /** The keys of mSurfaces in the order they were added (SparseArray keeps them sorted by key). */
+  private final List<Integer> mSurfaceKeys = new ArrayList<>();
   /**
    * These hold toString().hashCode() of the last reported settings, status and config, and
    * suppress repeated saves and notifications for identical reports. They reset to 0 on
@@ -646,6 +648,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
   private synchronized void addSurfaceByKey(int key, Surface surface) {
     if (-1 == mSurfaces.indexOfKey(key)) {
       mSurfaces.append(key, surface);
+      mSurfaceKeys.add(key);
 
       if (null != mH264Player) {
         mH264Player.release();
@@ -661,6 +664,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
   private synchronized void removeSurfaceByKey(int key) {
     if (-1 != mSurfaces.indexOfKey(key)) {
       mSurfaces.remove(key);
+      mSurfaceKeys.remove((Integer) key);
 
       if (null != mH264Player && mH264Player.mKey == key) {
         mH264Player.release();
@@ -671,6 +675,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
 
   private synchronized void cleanSurfaceBy() {
     mSurfaces.clear();
+    mSurfaceKeys.clear();
 
     if (null != mH264Player) {
       mH264Player.release();
@@ -687,8 +692,8 @@ public abstract class AbstractDvr extends Handler implements IDvr {
       int n = mSurfaces.size();
       if (n > 0) {
         // decode onto the most recently added surface
-        int key = mSurfaces.keyAt(n - 1);
-        Surface surface = mSurfaces.valueAt(n - 1);
+        int key = mSurfaceKeys.get(n - 1);
+        Surface surface = mSurfaces.get(key);
 
         mH264Player = new H264Player(w, h, fps, key, surface);
       }
@@ -723,6 +728,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
     mH264Player = null;
 
     mSurfaces.clear();
+    mSurfaceKeys.clear();
   }
 
   /**
