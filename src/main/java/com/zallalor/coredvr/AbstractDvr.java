@@ -3517,7 +3517,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
               buffer.put(frame, 0, size);
 
               // timestamps at 25 fps
-              long presentationTimeUs = mCount++ * 1000 * 1000 / 25;
+              long presentationTimeUs = mCount++ * 1000L * 1000 / 25;
               // The 25 fps spacing ignores the fps the decoder was configured with: mCount 0 -> 0
               // us, 1 -> 40000 us, 25 -> 1000000 us.
               mMediaCodec.queueInputBuffer(index, 0, size, presentationTimeUs, 0);
