@@ -125,6 +125,7 @@ public abstract class AbstractProxy extends Handler {
                         mInterfaceSync.wait();// wait until connected or destroyed
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
