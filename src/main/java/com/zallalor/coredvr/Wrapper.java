@@ -95,10 +95,11 @@ public final class Wrapper {
             StringBuilder sb = new StringBuilder();
             sb.append(name).append(" = ");
             if (value != null) {
-                // Array values must be arrays of objects, because a primitive array such as int[]
-                // cannot be cast to Object[].
+                // Wrapped in an Object[] so that primitive arrays such as int[] print too; the
+                // outer brackets are cut off.
                 if (value.getClass().isArray()) {
-                    sb.append(Arrays.toString((Object[]) value));
+                    String s = Arrays.deepToString(new Object[] {value});
+                    sb.append(s, 1, s.length() - 1);
                 } else {
                     sb.append(value.toString());
                 }
