@@ -299,6 +299,14 @@ public class ProxyDvr extends AbstractProxy implements IDvr {
 					((ShareYUVCallback) mHandler.mShareYUVCallback).mHandler = null;
 					mHandler.mShareYUVCallback = null;
 				}
+				// A share still open is closed here, as a close the service sends later finds no handler.
+				final Share src = mHandler.mShareSrc, yuv = mHandler.mShareYUV;
+				if (src != null) {
+					src.close();
+				}
+				if (yuv != null) {
+					yuv.close();
+				}
 				mHandler = null;
 				mSync.notifyAll();
 			}
