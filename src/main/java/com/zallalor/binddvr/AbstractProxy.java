@@ -120,11 +120,12 @@ public abstract class AbstractProxy extends Handler {
         // Unlocked fast path; the value is checked again under the lock before waiting.
         if (mInterface == null) {
             synchronized (mInterfaceSync) {
-                if (mInterface == null) {
+                if (mInterface == null && !mIsReleased) {
                     try {
                         mInterfaceSync.wait();// wait until connected or destroyed
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -186,20 +187,20 @@ public abstract class AbstractProxy extends Handler {
     }
 
     /**
-     * Stops the retry loop first. Unbinds only when connected, so a bind still in progress is not
-     * unbound here.
+     * Stops the retry loop first. Unbinds also a bind still in progress or disconnected, so no
+     * connection comes after release.
      */
     private void doUnBindService() {
         removeMessages(HELLO);
         synchronized (mInterfaceSync) {
-            if (mInterface != null) {// is connected?
-                Context context = mWeakContext.get();
-                if (context != null) {
-                    try {
-                        context.unbindService(mServiceConnection);
-                    } catch (Exception e) {
-                    }
+            Context context = mWeakContext.get();
+            if (context != null) {
+                try {
+                    context.unbindService(mServiceConnection);
+                } catch (Exception e) {
                 }
+            }
+            if (mInterface != null) {// is connected?
                 // Subclass hook runs while mInterface still holds the old value.
                 unbindInterface();
                 mInterface = null;
