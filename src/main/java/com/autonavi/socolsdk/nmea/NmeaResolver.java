@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * All state is static. getNewestGPSNmea overwrites and returns the same GPSNmea instance on every
@@ -101,9 +102,10 @@ public class NmeaResolver {//NMEA解析器
             gpgga.HDOP = HDOP;
 
             // ddmm.mmmm -> 度：整数部分除以100取整，余下分钟除以60
-            gpgga.lat = (int) getLat / 100 + (getLat % 100) / 60;
+            // 南纬、西经为负
+            gpgga.lat = ((int) getLat / 100 + (getLat % 100) / 60) * ("S".equals(split[3]) ? -1 : 1);
 
-            gpgga.lon = (int) getLon / 100 + (getLon % 100) / 60;
+            gpgga.lon = ((int) getLon / 100 + (getLon % 100) / 60) * ("W".equals(split[5]) ? -1 : 1);
             gpgga.satelliteNO = satelliteNO;
             gpgga.satelliteTime = satelliteTime;
             gpgga.currentTimeMillis = System.currentTimeMillis();
@@ -155,14 +157,15 @@ public class NmeaResolver {//NMEA解析器
             gprmc.date = split[9];
         }
         if(!TextUtils.isEmpty(split[12])){
-            // The mode letter carries the checksum suffix, e.g. "A*1C", so contains() is used.
-            if (split[12].contains("N")){
+            // The mode letter carries the checksum suffix, e.g. "A*1C", so only its first
+            // character is matched.
+            if (split[12].startsWith("N")){
                 gprmc.locationMode = 0;
-            }else if (split[12].contains("A")){
+            }else if (split[12].startsWith("A")){
                 gprmc.locationMode = 1;
-            }else if (split[12].contains("D")){
+            }else if (split[12].startsWith("D")){
                 gprmc.locationMode = 2;
-            }else if (split[12].contains("E")){
+            }else if (split[12].startsWith("E")){
                 gprmc.locationMode = 3;
             }else {
                 gprmc.locationMode = 0;
@@ -318,15 +321,12 @@ public class NmeaResolver {//NMEA解析器
             minute = time.substring(2, 4);
             second = time.substring(4, 6);
 
-            // Fields are read in the device's default zone, then 8 h is added. This equals the UTC
-            // instant only when that zone is UTC+8.
-            Calendar calendar = Calendar.getInstance();
+            // The fields are UTC, whatever the device's zone.
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             //年-月-日-时-分-秒
             calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hour), Integer.parseInt(minute), Integer.parseInt(second));
             // Clears the milliseconds carried over from getInstance().
             calendar.set(Calendar.MILLISECOND, 0);
-            //东八区(北京时间)
-            calendar.add(Calendar.HOUR, 8);
 
             nmeaTime = calendar.getTimeInMillis();
         } catch (NumberFormatException e) {

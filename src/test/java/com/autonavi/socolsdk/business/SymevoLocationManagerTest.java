@@ -93,4 +93,22 @@ public class SymevoLocationManagerTest {
             TimeZone.setDefault(zone);
         }
     }
+
+    /** Southern and western fixes come out negative, the RMC mode is its letter (not the checksum's), the time UTC in any zone. */
+    @Test
+    public void nmeaHemispheresModeAndUtcTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            NmeaResolver.resolve("$GPGGA,075530.0,3351.8000,S,15112.6000,W,2,06,0.9,43.7,M,-7.0,M,,*7D");
+            NmeaResolver.resolve("$GPRMC,075530.0,A,3351.8000,S,15112.6000,W,0.2,0.1,161017,5.9,W,D*1A");  // differential
+            GPSNmea n = NmeaResolver.getNewestGPSNmea();
+            assertEquals(-(33 + 51.8 / 60), n.lat, 1e-9);
+            assertEquals(-(151 + 12.6 / 60), n.lon, 1e-9);
+            assertEquals(2, n.locationMode);
+            assertEquals(1508140530L, n.satelliteTime);  // 2017-10-16 07:55:30 UTC
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 }
