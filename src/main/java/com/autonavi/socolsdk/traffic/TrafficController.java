@@ -37,9 +37,13 @@ public class TrafficController {
      */
     private static long startCost = 0;
     /**
+     * 已从下载计数中取出的下载流量，之后每次读取都包含它
+     */
+    private static long downloadCost = 0;
+    /**
      * 服务端返回的可用流量大小
      */
-    private static long canUseFlowFromServer = 0;
+    private static volatile long canUseFlowFromServer = 0;
     /**
      * Cached on first use, so the Context passed in the first call decides which preferences
      * instance is kept.
@@ -48,7 +52,7 @@ public class TrafficController {
     /**
      * 标记是否正在上传流量数据
      */
-    private static boolean isUploading = false;
+    private static volatile boolean isUploading = false;
     /**
      * 当前的流量统计信息
      */
@@ -58,15 +62,19 @@ public class TrafficController {
      * 初始化流量控制器
      */
     public static void init(Context context) {
-        // Baseline for the live segment; every later reading is measured against it. Taking this
-        // reading also drains the download counter.
-        startCost = getCurrentTrafficBytes();
+        // Baseline for the live segment; every later reading is measured against it. Downloads
+        // not yet drained (e.g. from the previous run) stay out of it, so the live segment counts
+        // them.
+        startCost = Symevo.getInstance().getTrafficTotal() + downloadCost;
         log.i("初始化流量控制,初始值为:" + startCost);
         currentTrafficModel = new TrafficModel();
         currentTrafficModel.beginTimeSeconds = System.currentTimeMillis() / 1000;
         // The segment saved in the previous run is moved into the pending-upload history, so bytes
         // counted before a restart are still reported.
         insertNeedUploadTrafficInfo(context, getCurrentTrafficModelFromSP(context));
+        // The saved segment is now in the history, so a next restart does not archive it again.
+        getSharedPreferences(context).edit().remove(SP_Key_Current_Begin_Time).remove(SP_Key_Current_End_Time)
+                .remove(SP_Key_Current_Cost_Byte).apply();
     }
 
     /**
@@ -199,14 +207,15 @@ public class TrafficController {
      * 获取当前流量统计总和（包括下载任务消耗，获取下载流量时会将已累计的下载流量置0）
      */
     private static long getCurrentTrafficBytes() {
-        // Each call drains the download counter, so download bytes appear only in the result of
-        // the call that drained them.
+        // Each call drains the download counter into downloadCost, so the reading only grows,
+        // as the engine's total does.
         long currentCost = Symevo.getInstance().getTrafficTotal();
         long downloadTraffic = DownloadTrafficCounter.getAndClear();
         if (downloadTraffic > 0) {
             log.i("下载消耗大小为:" + downloadTraffic + "字节");
         }
-        return currentCost + downloadTraffic;
+        downloadCost += downloadTraffic;
+        return currentCost + downloadCost;
     }
 
     /**

@@ -16,6 +16,8 @@ import android.os.SystemClock;
 
 import com.autonavi.socol.ISocolAidlInterface;
 import com.autonavi.socolsdk.models.SymevoPhoneInfo;
+import com.autonavi.socolsdk.traffic.TrafficController;
+import com.autonavi.socolsdk.utils.ToolUtils;
 import com.autonavi.socolsdk.utils.LocalConfig;
 
 import org.json.JSONObject;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standins.Backend;
 import standins.ShadowSymevo;
@@ -151,5 +155,33 @@ public class RegisterRulesTest {
         assertEquals(6, stored.version);
         assertEquals(backend.url(Backend.REGISTER), stored.RegisterUrl);
         assertEquals(2, backend.count(Backend.SETTINGS));
+    }
+
+    /** Download bytes stay in the live count once read, and so do those a restart finds not yet counted. */
+    @Test
+    public void downloadTrafficStaysCounted() throws Exception {
+        start(null);
+        DownloadTrafficCounter.addTraffic(5000);  // not yet counted when the plug-in restarts
+        start(null);
+        DownloadTrafficCounter.addTraffic(3000);
+        assertEquals(8000, TrafficController.getConsumedTrafficSize(app));
+        assertEquals(8000, TrafficController.getConsumedTrafficSize(app));
+    }
+
+    /** A saved live segment is reported once, though the plug-in restarts again before it saves another. */
+    @Test
+    public void savedTrafficSegmentIsReportedOnce() throws Exception {
+        register(start(backend));  // a token for the uploads
+        app.getSharedPreferences("traffic", Context.MODE_PRIVATE).edit().putLong("current_begin_time", 100)
+                .putLong("current_end_time", 200).putLong("current_cost_byte", 7000).commit();  // as the run saves it
+        long used = backend.trafficUsed.get("uuid-1");
+        for (int i = 0; i < 2; i++) {
+            start(backend);  // a restart, then an upload before the live segment is saved
+            CountDownLatch done = new CountDownLatch(1);
+            TrafficController.uploadTrafficInfo(app, backend.url(Backend.TRAFFIC),
+                    "token=" + ToolUtils.getTokenFromSharedPreference(), (result, left) -> done.countDown());
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+        assertEquals(used + 7000, (long) backend.trafficUsed.get("uuid-1"));
     }
 }
