@@ -22,6 +22,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class SymevoRequest {
      * 上传日志请求
      */
     public static boolean upLoadLog(File uploadFile, final Context context) {
-        // False is returned only here and when the traffic quota is short.
+        // False is returned here, when the traffic quota is short, and when the upload fails.
         if(!uploadFile.exists()) {
             log.w("zip文件不存在");
             return false;
@@ -84,11 +85,14 @@ public class SymevoRequest {
                 stringBuilder.append(token);
             }
             String headInfo = "Content-Type: multipart/form-data; charset=UTF-8";
-            Symevo.getInstance().postFileRequest(uploadLogUrl, headInfo, stringBuilder.toString(), uploadFile.getAbsolutePath());
+            String result = Symevo.getInstance().postFileRequest(uploadLogUrl, headInfo, stringBuilder.toString(), uploadFile.getAbsolutePath());
+            if (result == null || !new JSONObject(result).optBoolean("success", false)) {
+                return false;
+            }
         } catch (Exception e) {
             log.d("upLoadLog Exception", e);
             e.printStackTrace();
-            return true;
+            return false;
         }
         return true;
     }
@@ -204,6 +208,8 @@ public class SymevoRequest {
             // The body is read only for a successful response. Otherwise the result stays null.
             if (response != null && response.isSuccessful()) {
                 result = response.body().string();
+            } else if (response != null) {
+                response.body().close();
             }
 
             if (!TextUtils.isEmpty(result)) {
@@ -254,6 +260,7 @@ public class SymevoRequest {
                 response = OkHttpManager.executeRequest(new Request.Builder().addHeader("RANGE", "bytes=" + startPos + "-" + byteCount).url(url).build());
                 // A startPos at or past the reported length counts as already complete.
                 if (byteCount > 0 && startPos >= byteCount) {
+                    response.body().close();
                     return true;
                 }
             }
@@ -262,6 +269,9 @@ public class SymevoRequest {
 
             if (response == null || !response.isSuccessful()) {
                 log.d("response == null || !response.isSuccessful()");
+                if (response != null) {
+                    response.body().close();
+                }
                 return false;
             }
 
@@ -349,11 +359,14 @@ public class SymevoRequest {
      * */
     private static void streamSkip(InputStream inputStream, long skipSize) throws IOException {
         // skip may return fewer bytes than requested, so the loop runs until the whole count is
-        // consumed.
+        // consumed. skip returns 0 at the end of the stream, so a read then tells the end apart.
         while (skipSize > 0) {
             long ret = inputStream.skip(skipSize);
+            if (ret == 0) {
+                ret = inputStream.read() == -1 ? -1 : 1;
+            }
             if (ret == -1) {
-                throw new RuntimeException("streamSkip : unexpected EOF");
+                throw new EOFException("streamSkip : unexpected EOF");
             } else {
                 skipSize -= ret;
             }

@@ -56,7 +56,9 @@ public class DownLoader {
 					FileUtils.deleteFile(downloadToFilePath);
 				}
 
-				tempFile.renameTo(new File(downloadToFilePath));
+				if (!tempFile.renameTo(new File(downloadToFilePath))) {
+					return 1;
+				}
 				deleteNoUseFile(downloadToFilePath);
 				return 0;
 			} else {

@@ -133,4 +133,14 @@ public class UpdateManagerTest {
         assertFalse(temp.exists());
         assertEquals(4, backend.count(Backend.DOWNLOAD));
     }
+
+    @Test
+    public void resumePastTheServedBodyFailsInsteadOfHanging() throws Exception {
+        served("p.apk", 1000);
+        File temp = new File(SymevoPath.getUpdateFile(app) + "44" + DownLoader.FILE_NAME_SUFFIX);
+        Files.write(temp.toPath(), new byte[2000]);  // longer than the whole file the server now sends
+        Symevo.performJava("updateSymevo", update("plugin", "p.apk", md5("p.apk"), 44).put("isUseRange", 0).toString());
+        assertTrue(await(() -> backend.count(Backend.DOWNLOAD) == 1 && !DownLoader.isDownloading()));
+        assertFalse(SymevoPath.getUpdateFile(app).exists());
+    }
 }
