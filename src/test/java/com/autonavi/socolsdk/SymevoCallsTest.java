@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 
@@ -15,11 +18,13 @@ import com.autonavi.socolsdk.log.LogUploader;
 import com.autonavi.socolsdk.log.Logger;
 import com.autonavi.socolsdk.utils.LocalConfig;
 import com.autonavi.socolsdk.utils.StorageHelper;
+import com.autonavi.socolsdk.utils.ToolUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -188,5 +193,27 @@ public class SymevoCallsTest {
         await(() -> backend.events.size() == 1);
         assertTrue(backend.events.get(0).contains("\"name\":\"deviceBaseInfo\""));
         backend.stop();
+    }
+
+    @Test
+    public void failedLogUploadKeepsTheNotes() throws Exception {
+        Backend backend = new Backend();
+        start(backend);
+        backend.script(Backend.UPLOAD, "{\"success\":false}");
+        Symevo.WriteLog(LogManager.LOGGR_ERROR, "eng", "e");
+        logLine("ERROR", "eng", "SYMEVO");
+        Symevo.performJava("uploadLog", "errors");
+        await(() -> backend.count(Backend.UPLOAD) == 1 && !LogUploader.getInstance().isUploadingErrorLog());
+        assertTrue(new File(root, "error_current.txt").exists());  // kept for a later try
+        backend.stop();
+    }
+
+    @Test
+    public void wifiWithoutMacAddress() throws Exception {
+        Application app = start(null);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(null);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        assertEquals("", ToolUtils.getLocalMacAddressFromWifiInfo(app));
     }
 }

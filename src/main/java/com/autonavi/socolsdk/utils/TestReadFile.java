@@ -15,15 +15,15 @@ public class TestReadFile {
     java.io.File file = null;
 
     /**
-     * Only stores the path. If nothing exists at that path, directories are created there.
+     * Only stores the path. If nothing exists at that path, the folders above it are created.
      */
     public TestReadFile(String filename) {
         this.filename = filename;
         file = new File(this.filename);
         if (!file.exists()) {
             try {
-                //按照指定的路径创建文件夹
-                file.mkdirs();
+                //按照指定的路径创建所在的文件夹
+                file.getParentFile().mkdirs();
             } catch (Exception e) {
             }
         }
@@ -38,14 +38,13 @@ public class TestReadFile {
 
         List<Node> guiji = new ArrayList<Node>();
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             String str;
             str = in.readLine(); // Drop the field names
             while ((str = in.readLine()) != null) {
                 // A row with fewer than six fields throws ArrayIndexOutOfBoundsException, and a
                 // non-numeric field throws NumberFormatException. Neither is an IOException, so
-                // both propagate to the caller.
+                // both propagate to the caller, once the reader is closed.
                 String[] list = str.split(",");
 
                 double x = Double.valueOf(list[1].replace("\"", "")) / 3600;

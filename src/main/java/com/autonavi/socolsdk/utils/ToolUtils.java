@@ -284,8 +284,9 @@ public class ToolUtils {
 		// instead.
 		String result = "";
 		String line = "";
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec(cmd); // 这句话就是shell与高级语言间的调用
+			proc = Runtime.getRuntime().exec(cmd); // 这句话就是shell与高级语言间的调用
 			// 如果有参数的话可以用另外一个被重载的exec方法
 			// 实际上这样执行时启动了一个子进程,它没有父进程的控制台
 			// 也就看不到输出,所以我们需要用输出流来得到shell执行后的输出
@@ -303,6 +304,11 @@ public class ToolUtils {
 			log.i("result: " + result);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// destroy also closes the process's streams
+			if (proc != null) {
+				proc.destroy();
+			}
 		}
 		return result;
 	}
@@ -323,7 +329,7 @@ public class ToolUtils {
 			log.i("WifiInfo:"+macAddr);}
 		String tmp = getMacAddress();
 		log.i("getMacAddress"+tmp);
-		String [] tempMac=macAddr.split("\\:");
+		String [] tempMac = macAddr == null ? new String[0] : macAddr.split("\\:");
 		StringBuilder sb =new StringBuilder();
 		for (int i=0;i<tempMac.length;i++)
 		{
