@@ -3,8 +3,9 @@
  * ISocolYuvAidlInterface), which the Common and Common_MemoryFile receivers bind: it keeps the
  * frame size, callback and status it is given; init sizes its shared memory (ashmem, a
  * SharedMemory) for one NV21 frame, it hands out that memory's own descriptor, and while its status
- * is 0 (setStatus(-1) stops it) frame() writes a frame there and calls the callback with offset,
- * length, rotation and size. A test registers it with Robolectric through register().
+ * is 0 (setStatus(-1) stops it) frame() writes a frame there (at offset 0 or a given one) and calls
+ * the callback with offset, length, rotation and size. A test registers it with Robolectric through
+ * register().
  */
 package standins;
 
@@ -97,12 +98,17 @@ public class YuvShareService extends ISocolYuvAidlInterface.Stub {
 
     /** Writes a frame at offset 0 and calls back; false when stopped or nobody listens. */
     public boolean frame(byte[] yuv) throws RemoteException {
+        return frame(0, yuv);
+    }
+
+    /** Writes a frame at the given offset of the memory and calls back with that offset. */
+    public boolean frame(int offset, byte[] yuv) throws RemoteException {
         if (memory == null || callback == null || status != 0) {
             return false;
         }
-        mapping.position(0);
+        mapping.position(offset);
         mapping.put(yuv);
-        callback.callback(0, yuv.length, 0, width, height);
+        callback.callback(offset, yuv.length, 0, width, height);
         return true;
     }
 }

@@ -58,7 +58,7 @@ public class MemoryFileAIDLConnection extends BaseYuvReceiver implements Service
 			final int parcelFileLength = iMemoryAidlInterface.getParcelFileLength();
 			
 			// Any exception during setup, including a null descriptor reaching this line, is
-			// swallowed and leaves the callback unregistered.
+			// logged and leaves the callback unregistered.
 			final MemoryFile memoryFile = AshUtil.getAshByFileDescriptor(fileDescriptor.getFileDescriptor(), parcelFileLength);
 			log.i("onServiceConnected length="+parcelFileLength);
 			mAidlDataCallback = new IAidlDataCallback.Stub() {
@@ -68,13 +68,14 @@ public class MemoryFileAIDLConnection extends BaseYuvReceiver implements Service
 					long recvTime= System.currentTimeMillis();
 					// Bounds the copy to the mapped length; a length of zero delivers an empty
 					// frame.
-					if (length < 0 || length > parcelFileLength) {
-						log.i("callback length out of range, length=" + length + " parcelFileLength=" + parcelFileLength);
+					if (offset < 0 || length < 0 || length > parcelFileLength - offset) {
+						log.i("callback length out of range, offset=" + offset + " length=" + length + " parcelFileLength=" + parcelFileLength);
 						return;
 					}
 					InputStream inputStream=memoryFile.getInputStream();
 					byte[] bytes = new byte[length];
 					try {
+						inputStream.skip(offset);
 						inputStream.read(bytes, 0, length);
 						// The timestamp is the receive time, not a producer timestamp; flag 4
 						// matches ARTransmission.
@@ -89,7 +90,7 @@ public class MemoryFileAIDLConnection extends BaseYuvReceiver implements Service
 			yuvTransportManager.setYuvServerConnection(this);
 			
 		} catch (Exception e) {
-			
+			log.i("onServiceConnected failed: " + e);
 		}
 	}
 

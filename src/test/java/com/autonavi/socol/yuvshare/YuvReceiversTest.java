@@ -1,5 +1,6 @@
 package com.autonavi.socol.yuvshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +137,9 @@ public class YuvReceiversTest {
         assertTrue(service.frame(new byte[16]));
         assertEquals(1, engine.frames);
         assertEquals(1080, engine.lastHeight);
+        byte[] yuv = {1, 2, 3, 4};
+        assertTrue(service.frame(100, yuv));
+        assertArrayEquals(yuv, engine.lastBytes);
     }
 
     @Test
