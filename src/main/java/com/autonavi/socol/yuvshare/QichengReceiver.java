@@ -60,8 +60,30 @@ public class QichengReceiver extends BaseYuvReceiver {
     public void stop() {
         mContext.unbindService(mConnection);
         mConnection = null;
+        endReader();
         data.recycle();
         reply.recycle();
+    }
+
+    /**
+     * Interrupts the reader thread, waits for it to end and closes the memory it read; a new
+     * connection starts a new reader that asks for the descriptor again.
+     */
+    private void endReader() {
+        if (mThread == null) {
+            return;
+        }
+        mThread.interrupt();
+        try {
+            mThread.join();
+            if (pfd != null) {
+                memFileInput.close();
+                pfd.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        pfd = null;
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -131,7 +153,9 @@ public class QichengReceiver extends BaseYuvReceiver {
                                     receiveYuvData();
                                 } else {
                                     synchronized (mThread) {
-                                        mThread.wait();
+                                        if (!canPerformReceiveData) {
+                                            mThread.wait();
+                                        }
                                     }
                                 }
                             }
@@ -140,6 +164,7 @@ public class QichengReceiver extends BaseYuvReceiver {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -151,9 +176,9 @@ public class QichengReceiver extends BaseYuvReceiver {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The reader ends before the binder is cleared; a reconnect starts a new one.
+            endReader();
             mBinder = null;
-            // Disconnect only clears the binder and the support flag. pfd, the channel and the
-            // reader thread are kept.
             fileDescriptor = null;
             yuvTransportManager.supportYuvInterface(false);
             log.i("Qicheng onServiceDisconnected");

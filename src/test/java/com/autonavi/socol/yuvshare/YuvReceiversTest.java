@@ -3,6 +3,7 @@ package com.autonavi.socol.yuvshare;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import example.HostExample;
 import cn.valrivik.nxos.nxextractdelegatorsdk.ipc.ExtractDelegatorKit;
@@ -193,6 +196,33 @@ public class YuvReceiversTest {
         assertTrue(service.taken.tryAcquire(5, TimeUnit.SECONDS));
         assertEquals(1, engine.frames);
         assertEquals(32, engine.lastHeight);
+    }
+
+    @Test
+    public void qichengOutlivesAServiceRestartAndStopEndsItsReader() throws Exception {
+        ComponentName name = new ComponentName("com.zqc.camera", "com.zqc.camera.other.ShareService");
+        QichengShareService service = new QichengShareService(64, 32);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service);
+        service.queue(new byte[64 * 32 * 3 / 2]);
+        QichengReceiver receiver = (QichengReceiver) start(6);
+        assertTrue(service.taken.tryAcquire(5, TimeUnit.SECONDS));
+        Thread reader = ReflectionHelpers.getField(receiver, "mThread");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        reader.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+        // The camera service's process dies, and Android starts it again with new memory.
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(name);
+        reader.join(1_000);
+        assertNull(crash.get());
+        QichengShareService restarted = new QichengShareService(64, 32);
+        restarted.queue(new byte[64 * 32 * 3 / 2]);
+        connection.onServiceConnected(name, restarted);
+        assertTrue(restarted.taken.tryAcquire(5, TimeUnit.SECONDS));
+        assertEquals(2, engine.frames);
+        ParcelFileDescriptor memory = receiver.pfd;
+        receiver.stop();
+        assertFalse(ReflectionHelpers.<Thread>getField(receiver, "mThread").isAlive());
+        assertFalse(memory.getFileDescriptor().valid());
     }
 
     @Test
