@@ -44,9 +44,9 @@ public class XinHuaReceiver extends BaseYuvReceiver {
 		xinHuaDvr.setOnShareYUVUpdatedCallback(new OnShareYUVUpdatedCallback() {
 			@Override
 			public void onUpdated(IDvr iDvr, byte[] bytes, int i, int i1, int i2, int i3, int i4, long l) {
-				// i is passed as the format. Size is fixed at 1280x720 and orientation at 1. l
-				// goes in as the timestamp.
-				yuvTransportManager.deliverYuvFrameBytes(bytes, i, 0, 1280, 720, 1, l);
+				// i (the bytes read) is the length and i3 x i4 the frame's size. Format 0 and
+				// orientation 1 are fixed. l goes in as the timestamp.
+				yuvTransportManager.deliverYuvFrameBytes(bytes, i, 0, i3, i4, 1, l);
 			}
 		});
 

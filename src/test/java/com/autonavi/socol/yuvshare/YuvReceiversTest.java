@@ -44,6 +44,7 @@ import cn.valrivik.nxos.nxextractdelegatorsdk.ipc.ExtractDelegatorKit;
 import standins.CameraLiveService;
 import standins.ExtractorProvider;
 import standins.QichengShareService;
+import standins.ShadowAbstractDvr;
 import standins.ShadowSymevo;
 import standins.YuvShareService;
 
@@ -244,12 +245,24 @@ public class YuvReceiversTest {
         Files.write(new File(usb, "akfile").toPath(), "dvr".getBytes());
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb", usb,
                 "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        start(11);
+        IYuvServerConnection receiver = start(11);
         // The DVR device writes its frames from its own thread at its frame rate.
         for (int i = 0; i < 500 && engine.frames == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(1280, engine.lastWidth);
+        // Restarted after a stop, the share opens at the sensor's size, here another one.
+        YuvTransportManager.stopYuvFrame();
+        ShadowAbstractDvr dvr = ShadowAbstractDvr.dvr(ReflectionHelpers.getField(receiver, "xinHuaDvr"));
+        synchronized (dvr) {
+            dvr.width = 640;
+            dvr.height = 360;
+        }
+        YuvTransportManager.startYuvFrame();
+        for (int i = 0; i < 500 && engine.lastWidth != 640; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(360, engine.lastHeight);
     }
 
     private static List<String> last(List<String> list, int n) {
