@@ -91,7 +91,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 							receiveData();
 						}else {
 							synchronized (mThread) {
-								mThread.wait();
+								if(!canPerformReceiveData) mThread.wait();
 							}
 						}
 						Thread.sleep(100);

@@ -102,7 +102,9 @@ public class PufangdaReceiver extends BaseYuvReceiver {
                             receiveData();
                         } else {
                             synchronized (mThread) {
-                                mThread.wait();
+                                if (!canPerformReceiveData) {
+                                    mThread.wait();
+                                }
                             }
                         }
                         Thread.sleep(100);
