@@ -38,9 +38,8 @@ public class ShouqiServiceConnection implements ServiceConnection {
             fileDescriptor = mCameraLive.getCameraMemoryFileDescriptor(CAMERA_ID);
             if (null == fileDescriptor) {
                 log.i("fileDescriptor == null");
-                // Support is flagged even when the descriptor is null. In that case the method
-                // returns before registering the callback.
-                yuvTransportManager.supportYuvInterface(true);
+                // Without a descriptor no callback is registered, so support stays off.
+                yuvTransportManager.supportYuvInterface(false);
                 return;
             } else {
                 log.i("fileDescriptor 获取成功");
@@ -64,10 +63,10 @@ public class ShouqiServiceConnection implements ServiceConnection {
                                     System.currentTimeMillis());
                 }
             };
-            // Any exception during setup is dropped without logging, leaving the state wherever it
-            // stopped.
+            // Any exception during setup is logged, leaving the state wherever it stopped.
             mCameraLive.registerCameraLive(CAMERA_ID, cameraLiveCallBack);
         } catch (Exception e) {
+            log.i("onServiceConnected failed: " + e);
         }
     }
 

@@ -61,6 +61,7 @@ public class SymevoServiceConnection extends BaseYuvReceiver implements ServiceC
 			// Registered as the server connection only after the callback is in place.
 			yuvTransportManager.setYuvServerConnection(SymevoServiceConnection.this);
 		} catch (Exception e) {
+			log.i("onServiceConnected failed: " + e);
 		}
 	}
 
