@@ -1,7 +1,9 @@
 package com.autonavi.socol.yuvshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
@@ -34,12 +37,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import example.HostExample;
 import cn.valrivik.nxos.nxextractdelegatorsdk.ipc.ExtractDelegatorKit;
 import standins.CameraLiveService;
 import standins.ExtractorProvider;
 import standins.QichengShareService;
+import standins.ShadowAbstractDvr;
 import standins.ShadowSymevo;
 import standins.YuvShareService;
 
@@ -136,6 +141,9 @@ public class YuvReceiversTest {
         assertTrue(service.frame(new byte[16]));
         assertEquals(1, engine.frames);
         assertEquals(1080, engine.lastHeight);
+        byte[] yuv = {1, 2, 3, 4};
+        assertTrue(service.frame(100, yuv));
+        assertArrayEquals(yuv, engine.lastBytes);
     }
 
     @Test
@@ -192,6 +200,33 @@ public class YuvReceiversTest {
     }
 
     @Test
+    public void qichengOutlivesAServiceRestartAndStopEndsItsReader() throws Exception {
+        ComponentName name = new ComponentName("com.zqc.camera", "com.zqc.camera.other.ShareService");
+        QichengShareService service = new QichengShareService(64, 32);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service);
+        service.queue(new byte[64 * 32 * 3 / 2]);
+        QichengReceiver receiver = (QichengReceiver) start(6);
+        assertTrue(service.taken.tryAcquire(5, TimeUnit.SECONDS));
+        Thread reader = ReflectionHelpers.getField(receiver, "mThread");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        reader.setUncaughtExceptionHandler((t, e) -> crash.set(e));
+        // The camera service's process dies, and Android starts it again with new memory.
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(name);
+        reader.join(1_000);
+        assertNull(crash.get());
+        QichengShareService restarted = new QichengShareService(64, 32);
+        restarted.queue(new byte[64 * 32 * 3 / 2]);
+        connection.onServiceConnected(name, restarted);
+        assertTrue(restarted.taken.tryAcquire(5, TimeUnit.SECONDS));
+        assertEquals(2, engine.frames);
+        ParcelFileDescriptor memory = receiver.pfd;
+        receiver.stop();
+        assertFalse(ReflectionHelpers.<Thread>getField(receiver, "mThread").isAlive());
+        assertFalse(memory.getFileDescriptor().valid());
+    }
+
+    @Test
     public void shouqiBindsAtStartAndRebindsAfterADisconnect() throws Exception {
         ComponentName name = new ComponentName("com.android.systemui", "com.rmt.camera.live.aidl.CameraLiveService");
         CameraLiveService service = new CameraLiveService(64 * 32 * 3 / 2);
@@ -210,12 +245,24 @@ public class YuvReceiversTest {
         Files.write(new File(usb, "akfile").toPath(), "dvr".getBytes());
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("usb", usb,
                 "USB", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
-        start(11);
+        IYuvServerConnection receiver = start(11);
         // The DVR device writes its frames from its own thread at its frame rate.
         for (int i = 0; i < 500 && engine.frames == 0; i++) {
             Thread.sleep(10);
         }
         assertEquals(1280, engine.lastWidth);
+        // Restarted after a stop, the share opens at the sensor's size, here another one.
+        YuvTransportManager.stopYuvFrame();
+        ShadowAbstractDvr dvr = ShadowAbstractDvr.dvr(ReflectionHelpers.getField(receiver, "xinHuaDvr"));
+        synchronized (dvr) {
+            dvr.width = 640;
+            dvr.height = 360;
+        }
+        YuvTransportManager.startYuvFrame();
+        for (int i = 0; i < 500 && engine.lastWidth != 640; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(360, engine.lastHeight);
     }
 
     private static List<String> last(List<String> list, int n) {
