@@ -238,12 +238,12 @@ public class SymevoPluginBinder extends ISocolAidlInterface.Stub{
         Log.i("SymevoPluginBinder", "流量统计的差值为:"+(totle-ourTraffic));
     }
 
-    private void postJsonTest(String uuid, String channelID, String url, String postJsonData) {
-        log.i("url = "+uuid);
-        log.i("header = "+channelID);
-        log.i("params = "+url);
-        log.i("body = "+postJsonData);
-        String result = Symevo.getInstance().postHttpRequest(uuid,channelID,url,postJsonData);
+    private void postJsonTest(String url, String header, String params, String body) {
+        log.i("url = "+url);
+        log.i("header = "+header);
+        log.i("params = "+params);
+        log.i("body = "+body);
+        String result = Symevo.getInstance().postHttpRequest(url,header,params,body);
         log.i("POST_JSON_TEST = " + result);
     }
 
