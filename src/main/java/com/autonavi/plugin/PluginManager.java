@@ -109,18 +109,18 @@ public class PluginManager implements IPluginManager {
      */
     public static int getPluginVersion() {
         FileInputStream fis = null;
-        String str;
-        String[] source;
+        String content;
+        String[] parts;
         int version = -1;
         try {
             File file = SymevoPath.getVersionFile(getApplicationContext());
             if (file != null) {
                 fis = new FileInputStream(file);
-                str = IOUtil.readStr(fis);
-                if (!TextUtils.isEmpty(str)) {
-                    source = str.split("@");
-                    if (source.length == 2) {
-                        version = Integer.valueOf(source[1]);
+                content = IOUtil.readStr(fis);
+                if (!TextUtils.isEmpty(content)) {
+                    parts = content.split("@");
+                    if (parts.length == 2) {
+                        version = Integer.valueOf(parts[1]);
                     }
                 }
             }
