@@ -186,7 +186,7 @@ public class PerformanceManager {
         // Busy share is total minus idle: a busy delta of 200 out of 400 gives 50.
         currentCPU = (long) (((double) (currentCPU - preCPU))  * 1.0/totalCpu * 100);
 
-        String temperature = PerformanceUtils.getCpuT();
+        String temperature = PerformanceUtils.getCpuTemperature();
         long appMemory = PerformanceUtils.getMemoryPssByPid(mContext, mPid);
         long freeMemory = PerformanceUtils.getFreeMemorySize(mContext);
         String serviceState = Symevo.getInstance().getServiceState();

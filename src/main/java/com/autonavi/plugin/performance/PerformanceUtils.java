@@ -67,7 +67,7 @@ public class PerformanceUtils {
      * The first thermal zone as the kernel reports it (often millidegrees Celsius, e.g. "45000"),
      * so it stays plain numeric text; null when there is none.
      */
-    public static String getCpuT() {
+    public static String getCpuTemperature() {
         return readLine("/sys/class/thermal/thermal_zone0/temp");
     }
 
