@@ -295,7 +295,7 @@ public class PerformanceManager {
 
 
             // Any state of 8 or more collapses to SERVICE_STATE_INVALID (8).
-            if (mServiceState >= 8) {
+            if (mServiceState >= SERVICE_STATE_INVALID) {
                 mServiceState = SERVICE_STATE_INVALID;
             }
         } catch (Exception e) {
