@@ -174,8 +174,8 @@ public class PerformanceManager {
         long currentCPU;
         long preCPU;
 
-        double appCpu = (double) (currentAppCpuTime - previousAppCpuTime);
-        double totalCpu = (double) (currentCpu.total - previousCpu.total);
+        double appCpu = currentAppCpuTime - previousAppCpuTime;
+        double totalCpu = currentCpu.total - previousCpu.total;
         // App share of all CPU time: an app delta of 30 out of a total delta of 400 gives 7 (7.5
         // truncated).
         cpuPercent =(long) (appCpu * 1.0/totalCpu * 100);
@@ -184,7 +184,7 @@ public class PerformanceManager {
         currentCPU = currentCpu.total - currentCpu.idle;
 
         // Busy share is total minus idle: a busy delta of 200 out of 400 gives 50.
-        currentCPU = (long) (((double) (currentCPU - preCPU))  * 1.0/totalCpu * 100);
+        currentCPU = (long) ((currentCPU - preCPU) * 1.0/totalCpu * 100);
 
         String temperature = PerformanceUtils.getCpuTemperature();
         long appMemory = PerformanceUtils.getMemoryPssByPid(mContext, mPid);
