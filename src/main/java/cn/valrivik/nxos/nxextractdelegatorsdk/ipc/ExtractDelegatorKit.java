@@ -237,7 +237,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
             if(mClientCallback != null){
                 // With no remote, the failure is reported synchronously as onPrepare(5) instead of
                 // throwing.
-                mClientCallback.onPrepare(5);
+                mClientCallback.onPrepare(StatusCode.STATUS_START_EXTRACT_FRAMES_FAILED_FOR_SERVICE_NOT_FOUND);
             }
         }
     }
@@ -247,7 +247,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
      */
     public void startExtract(){
         LogUtil.d(TAG, "startExtract --");
-        startExtract(0);
+        startExtract(FRAME_CALLBACK_MODE_SINGLE);
     }
 
     /**
@@ -257,8 +257,8 @@ public class ExtractDelegatorKit implements IExtractorConstant {
     public void startExtract(int mode){
         LogUtil.d(TAG, "startExtract mode : " + mode);
 
-        if(mode != 1 && mode != 0){
-            mode = 0;
+        if(mode != FRAME_CALLBACK_MODE_CONTINUATION && mode != FRAME_CALLBACK_MODE_SINGLE){
+            mode = FRAME_CALLBACK_MODE_SINGLE;
         }
 
         IExtractDelegator remote = getRemote();
@@ -276,7 +276,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
         // With no remote, a frameCallback with status 5 is delivered to the client.
         if(mClientCallback != null){
             ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo("frameCallback");
-            callbackParams.setStatus(5);
+            callbackParams.setStatus(StatusCode.STATUS_START_EXTRACT_FRAMES_FAILED_FOR_SERVICE_NOT_FOUND);
             mClientCallback.onFrameCallback(callbackParams);
         }
     }
@@ -300,7 +300,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
 
         if(mClientCallback != null){
             ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo("frameCallback");
-            callbackParams.setStatus(5);
+            callbackParams.setStatus(StatusCode.STATUS_START_EXTRACT_FRAMES_FAILED_FOR_SERVICE_NOT_FOUND);
             mClientCallback.onFrameCallback(callbackParams);
         }
     }
@@ -392,7 +392,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
                             bufferSize + " , parcelFileDescriptor : " + parcelFileDescriptor);
 
                     //只有抽帧准备成功才会返回fd
-                    if(startErrorCode == 0){
+                    if(startErrorCode == StatusCode.STATUS_START_EXTRACT_FRAMES_SUCCEED){
                         // Each successful status releases the previous memory file first. If the
                         // new descriptor is null or bufferSize is 0, no file is kept and later
                         // frames log "fileDescriptor not found".
