@@ -221,7 +221,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
 
         if (remote != null) {
             try {
-                ExtractorParams extractorParams = new ExtractorParams("prepareExtract");
+                ExtractorParams extractorParams = new ExtractorParams(ExtractorParams.METHOD_PREPARE_EXTRACT);
                 extractorParams.setCameraNode(cameraId);
                 extractorParams.setBufferType(callbackType);
                 extractorParams.setStartTimestamp(startMilliSecond);
@@ -264,7 +264,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
         IExtractDelegator remote = getRemote();
         if(remote != null) {
             try {
-                ExtractorParams extractorParams = new ExtractorParams("startExtract");
+                ExtractorParams extractorParams = new ExtractorParams(ExtractorParams.METHOD_START_EXTRACT);
                 extractorParams.setFrameCallbackMode(mode);
                 remote.cmd(extractorParams.getBundle(), mPid);
             } catch (RemoteException e) {
@@ -275,7 +275,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
 
         // With no remote, a frameCallback with status 5 is delivered to the client.
         if(mClientCallback != null){
-            ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo("frameCallback");
+            ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo(ExtractorCallbackInfo.METHOD_FRAME_CALLBACK);
             callbackParams.setStatus(StatusCode.STATUS_START_EXTRACT_FRAMES_FAILED_FOR_SERVICE_NOT_FOUND);
             mClientCallback.onFrameCallback(callbackParams);
         }
@@ -286,7 +286,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
      */
     public void getNextFrame(){
         LogUtil.d(TAG, "getNextFrame");
-        ExtractorParams extractorParams = new ExtractorParams("nextFrame");
+        ExtractorParams extractorParams = new ExtractorParams(ExtractorParams.METHOD_NEXT_FRAME);
         IExtractDelegator remote = getRemote();
 
         if(remote != null) {
@@ -299,7 +299,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
         }
 
         if(mClientCallback != null){
-            ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo("frameCallback");
+            ExtractorCallbackInfo callbackParams = new ExtractorCallbackInfo(ExtractorCallbackInfo.METHOD_FRAME_CALLBACK);
             callbackParams.setStatus(StatusCode.STATUS_START_EXTRACT_FRAMES_FAILED_FOR_SERVICE_NOT_FOUND);
             mClientCallback.onFrameCallback(callbackParams);
         }
@@ -311,7 +311,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
     public void stopExtract(){
         LogUtil.d(TAG, "stopExtract");
 
-        ExtractorParams extractorParams = new ExtractorParams("stopExtract");
+        ExtractorParams extractorParams = new ExtractorParams(ExtractorParams.METHOD_STOP_EXTRACT);
         IExtractDelegator remote = getRemote();
 
         if(remote != null) {
@@ -384,7 +384,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
         if(!TextUtils.isEmpty(callbackId)){
             LogUtil.d(TAG, "handleUpdate callbackId : " + callbackId);
             switch (callbackId){
-                case "statusCallback":{
+                case ExtractorCallbackInfo.METHOD_STATUS_CALLBACK:{
                     int startErrorCode = callbackParams.getStatus();
                     int bufferSize = callbackParams.getBufferSize();
                     ParcelFileDescriptor parcelFileDescriptor = callbackParams.getFileDescriptor();
@@ -409,7 +409,7 @@ public class ExtractDelegatorKit implements IExtractorConstant {
                     }
                 }
                     break;
-                case "frameCallback":{
+                case ExtractorCallbackInfo.METHOD_FRAME_CALLBACK:{
                     long timestamp = callbackParams.getTimestamp();
                     int yuvType = callbackParams.getYUVType();
                     int bufferSize = callbackParams.getBufferSize();
