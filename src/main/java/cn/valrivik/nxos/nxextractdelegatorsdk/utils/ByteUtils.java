@@ -81,8 +81,7 @@ public class ByteUtils {
         }
         // For 0 or negative lengths this returns an error text instead of "hex:[]".
         if( len <= 0 ){
-            String str =" error len:"+len;
-            return str;
+            return " error len:"+len;
         }
         byte[] buf = new byte[len];
 
