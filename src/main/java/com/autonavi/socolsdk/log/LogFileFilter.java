@@ -52,8 +52,8 @@ public class LogFileFilter implements FilenameFilter {
         if (date != null) {
             long when = date.getTime();
             long currentTimeMillis = System.currentTimeMillis();
-            long deltaDays = currentTimeMillis - when;
-            if (deltaDays > 2 * 24 * 60 * 60 * 1000L) {
+            long deltaMillis = currentTimeMillis - when;
+            if (deltaMillis > 2 * 24 * 60 * 60 * 1000L) {
                 return true;
             }
         }

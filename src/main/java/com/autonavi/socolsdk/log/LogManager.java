@@ -116,21 +116,21 @@ public class LogManager extends HandlerThread {
         return logManager;
     }
 
-    public void recordLog(LogData obj) {
+    public void recordLog(LogData logData) {
         //按照要求记录日志
         Message message = new Message();
         message.what = WRITELOG;
-        message.obj = obj;
+        message.obj = logData;
         mHander.sendMessage(message);
 
         if (mLogDataListener != null) {
-            mLogDataListener.updateLog(obj);
+            mLogDataListener.updateLog(logData);
         }
     }
 
-    public synchronized void write(LogData obj, Context context) {
+    public synchronized void write(LogData logData, Context context) {
 
-        if (obj != null && "simple_model".equals(obj.modelName)) { // 简易日志不进行任何处理
+        if (logData != null && "simple_model".equals(logData.modelName)) { // 简易日志不进行任何处理
             return;
         }
         check(context); // 检测日志大小以及上传日志
@@ -142,16 +142,16 @@ public class LogManager extends HandlerThread {
         }
 
         Date date = new Date();
-        stringBuffer.append(format.format(date)).append("|").append(obj.type).append("|").append(obj.modelName).append("|").append(obj.info);
+        stringBuffer.append(format.format(date)).append("|").append(logData.type).append("|").append(logData.modelName).append("|").append(logData.info);
 
         if (logStream != null) {
-            if (obj.type == LOGGER_INFO || obj.type == LOGGER_WARNING) {
+            if (logData.type == LOGGER_INFO || logData.type == LOGGER_WARNING) {
                 logStream.printf("%s", encode(stringBuffer.toString()) + "\r\n");
             }
         }
 
         if (errorLogStream != null) { //单独写出错误日志
-            if (obj.type == LOGGR_ERROR) {
+            if (logData.type == LOGGR_ERROR) {
                 errorLogStream.printf("%s", encode(stringBuffer.toString()) + "\r\n");
             }
         }
@@ -369,8 +369,8 @@ public class LogManager extends HandlerThread {
     }
 
     private void preUploadError() {
-        long num = LocalConfig.getUpLoadCount(SymevoPluginApplication.getInstance().getContext(), "UpErrorCount");
-        if (num >= MAX_UP_COUNT_ONE_DAY) {
+        long upErrorCount = LocalConfig.getUpLoadCount(SymevoPluginApplication.getInstance().getContext(), "UpErrorCount");
+        if (upErrorCount >= MAX_UP_COUNT_ONE_DAY) {
             android.util.Log.i("UpLog", "checkErrorLogAndUpload:upErrorCount > 3 cannot upload error file");
             return;
         }
