@@ -467,8 +467,7 @@ public class LogManager extends HandlerThread {
             android.util.Log.i("upLog", "flow size < 2M ");
             return false;
         }
-        boolean result = NetUtils.checkNet(SymevoPluginApplication.getInstance().getContext());
-        return result;
+        return NetUtils.checkNet(SymevoPluginApplication.getInstance().getContext());
     }
 
     // 内部监听日志生成接口

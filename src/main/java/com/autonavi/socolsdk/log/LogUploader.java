@@ -299,8 +299,7 @@ public class LogUploader implements LogManager.UploaderListener {
         // the same second, the second gets null, so the uploads never share a file.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String time = format.format(new Date(System.currentTimeMillis()));
-        String ZIP_FILE_NAME = time + ".zip";
-        File zipFile = new File(storageDirectory, ZIP_FILE_NAME);
+        File zipFile = new File(storageDirectory, time + ".zip");
         try {
             // Null is returned when a file with this name exists already, or on IOException.
             if (!zipFile.createNewFile()) {
