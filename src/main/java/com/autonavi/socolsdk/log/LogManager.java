@@ -441,7 +441,7 @@ public class LogManager extends HandlerThread {
                             && !f.getName().equals(SYMEVO_TEMP) && !f.getName().equals(ERROR_TEMP)) {
                         f.delete();//Files other than the log files are deleted.
                     }
-                    if (f.length() > 1024 * 1024 * 25) {
+                    if (f.length() > MAX_FILE_SIZE) {
                         f.delete();
                     }
                 }

@@ -104,7 +104,7 @@ public class LogUploader implements LogManager.UploaderListener {
         // Once three attempts are recorded under "UpLogCount", nothing more is sent here until
         // that stored count goes down.
         int upLogCount = LocalConfig.getUpLoadCount(mContext, "UpLogCount");
-        if (upLogCount >= 3) {
+        if (upLogCount >= LogManager.MAX_UP_COUNT_ONE_DAY) {
             android.util.Log.i("UpLog", "checkAndUpload:upLogCount > 3");
             setIsUploading(false);
             return;
@@ -192,7 +192,7 @@ public class LogUploader implements LogManager.UploaderListener {
         // This uses its own counter, "UpErrorCount", with the same limit of three.
         int upErrorCount = LocalConfig.getUpLoadCount(mContext, "UpErrorCount");
         android.util.Log.i("UpLog", "checkErrorLogAndUpload:upErrorCount =" + upErrorCount);
-        if (upErrorCount >= 3) {
+        if (upErrorCount >= LogManager.MAX_UP_COUNT_ONE_DAY) {
             setIsUploadingErrorLog(false);
             return;
         }
