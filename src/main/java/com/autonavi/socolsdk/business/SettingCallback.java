@@ -294,7 +294,7 @@ public class SettingCallback implements IServiceCallback {
                     throws RemoteException {
                 // A new callback stub is made on each call; events arrive in dataTransmission on
                 // this instance.
-                IDataTransmissionCallback mSettingCallback = new IDataTransmissionCallback.Stub() {
+                IDataTransmissionCallback dataTransmissionCallback = new IDataTransmissionCallback.Stub() {
                     @Override
                     public void callback(int callbackEvent, int error, int width, int height, int time)
                             throws RemoteException {
@@ -303,7 +303,7 @@ public class SettingCallback implements IServiceCallback {
                 };
                 IDataInterface dataInterface = PluginManager.getInstance().getSymevoBinder().getDataInterface();
                 if (dataInterface != null) {
-                    dataInterface.setDataTransmissionCallback(mSettingCallback);
+                    dataInterface.setDataTransmissionCallback(dataTransmissionCallback);
                 }
             }
             @Override
@@ -380,14 +380,14 @@ public class SettingCallback implements IServiceCallback {
         }
     }
 
-    private void notifyRunningStatus(boolean isChecked) {
+    private void notifyRunningStatus(boolean isRunning) {
         RemoteCallbackList<ISocolAidlCallback> callbacks = PluginManager
                 .getInstance().getSymevoBinder().getCallbackList();
         final int n = callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                callbacks.getBroadcastItem(i).setSymevoRunning(isChecked);
-                log.i("通知Autolite Socol是否正在运行:" + isChecked);
+                callbacks.getBroadcastItem(i).setSymevoRunning(isRunning);
+                log.i("通知Autolite Socol是否正在运行:" + isRunning);
             } catch (Exception e) {
                 e.printStackTrace();
                 log.i("notifyRunningStatus", e);
@@ -396,14 +396,14 @@ public class SettingCallback implements IServiceCallback {
         callbacks.finishBroadcast();
     }
 
-    private void notifyVideoFlag(boolean isChecked) {
+    private void notifyVideoFlag(boolean isVideoGood) {
         RemoteCallbackList<ISocolAidlCallback> callbacks = PluginManager
                 .getInstance().getSymevoBinder().getCallbackList();
         final int n = callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                callbacks.getBroadcastItem(i).setVideoFlag(isChecked);
-                log.i("notify client isVideoGood:" + isChecked);
+                callbacks.getBroadcastItem(i).setVideoFlag(isVideoGood);
+                log.i("notify client isVideoGood:" + isVideoGood);
             } catch (Exception e) {
                 e.printStackTrace();
                 log.i("notifyVideoFlag", e);

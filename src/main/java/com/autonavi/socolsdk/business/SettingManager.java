@@ -110,7 +110,7 @@ public class SettingManager {
     /**
      * 30 * 1000 = 30,000 ms, which is 30 seconds.
      */
-    private static final long ONE_MINUTE_MILLS = 30 * 1000; //半分钟
+    private static final long HALF_A_MINUTE_MILLS = 30 * 1000; //半分钟
     /**
      * 时间策略
      */
@@ -263,10 +263,10 @@ public class SettingManager {
 
     /**
      * 设置service通知回调
-     * @param cab
+     * @param callback
      */
-    public void setServiceCallback(IServiceCallback cab) {
-        this.mServiceCallback = cab;
+    public void setServiceCallback(IServiceCallback callback) {
+        this.mServiceCallback = callback;
     }
 
     public void notifyAppSetting() {
@@ -298,7 +298,7 @@ public class SettingManager {
     public void testIntercept() {
         // This shares mLastUpdateTime with the setting refresh but does not update it. It fires
         // whenever no refresh has happened yet or the last one started at least 30 s ago.
-        if (mLastUpdateTime <= 0 || System.currentTimeMillis() - mLastUpdateTime >= ONE_MINUTE_MILLS) {
+        if (mLastUpdateTime <= 0 || System.currentTimeMillis() - mLastUpdateTime >= HALF_A_MINUTE_MILLS) {
             log.i("Start testIntercept");
             indexOfAddPhotoToUploadQueue++;
             Symevo.getInstance().testInterceptPhoto("Intercept", 0);
@@ -308,7 +308,7 @@ public class SettingManager {
     public void registerApp(Context context) {
         final Context context_inside = context;
         final String iccid = ToolUtils.getIccid(context_inside);
-        final String mImsi = ToolUtils.getIMSI(context_inside);
+        final String imsi = ToolUtils.getIMSI(context_inside);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -327,9 +327,9 @@ public class SettingManager {
                     pramas.append("&uuid=").append(deviceId);
                 }
 
-                if (!TextUtils.isEmpty(mImsi)) {
-                    pramas.append("&imsi=").append(mImsi);
-                    Log.i("Test", "imsi = " + mImsi);
+                if (!TextUtils.isEmpty(imsi)) {
+                    pramas.append("&imsi=").append(imsi);
+                    Log.i("Test", "imsi = " + imsi);
                 }
 
                 // Registration reads the token from shared preferences, while the setting request
@@ -467,8 +467,8 @@ public class SettingManager {
                 .append("&channel_id=").append(SymevoPhoneInfo.getChannelId());
         // The stored MD5 is sent only when it equals the MD5 of the installed APK. A missing file,
         // an empty file or a read error leaves md5 null, and the parameter is left out.
-        String temp = LocalConfig.getPluginApkFileMD5(SymevoPluginApplication.getInstance().getContext());
-        if (!TextUtils.isEmpty(temp)) {
+        String storedMd5 = LocalConfig.getPluginApkFileMD5(SymevoPluginApplication.getInstance().getContext());
+        if (!TextUtils.isEmpty(storedMd5)) {
             File f = SymevoPath.getInstalledApk(SymevoPluginApplication.getInstance().getContext());
             String md5 = null;
             if (f != null) {
@@ -481,8 +481,8 @@ public class SettingManager {
                 }
             }
 
-            if (temp.equals(md5)) {
-                pramas.append("&md5=").append(temp);
+            if (storedMd5.equals(md5)) {
+                pramas.append("&md5=").append(storedMd5);
             }
         }
         String token = SymevoPhoneInfo.getToken();
@@ -647,13 +647,13 @@ public class SettingManager {
                     ) {
                 String configUrl = urlJson.getString(TConfigUrl);
                 String unlockUrl = urlJson.getString(TTaskUnlockUrl);
-                String backGround = urlJson.getString(TTBTRouteUrl);
+                String tbtRouteUrl = urlJson.getString(TTBTRouteUrl);
                 String updateLogUrl = urlJson.getString(TLogUrl);
                 String flowUrl = urlJson.getString(TFlowUrl);
                 String highTrkUrl = urlJson.getString(THighTrkUrl);
                 String uploadPhotoUrl = urlJson.getString(TUploadPhotoUrl);
                 String occlusionStatusUrl = urlJson.getString(TOcclusionStatusUrl);
-                String tDetectionPhotoUrl = urlJson.getString(TDetectionPhotoUrl);
+                String detectionPhotoUrl = urlJson.getString(TDetectionPhotoUrl);
                 String registerUrl = urlJson.getString(TRegisterUrl);
                 String uploadSdcardUrl = urlJson.getString(TUploadSdcardUrl);
                 String uploadAuthStatusUrl = urlJson.getString(TUploadAuthStatusUrl);
@@ -661,9 +661,9 @@ public class SettingManager {
                 String heartBeatUrl = urlJson.getString(HEART_BEAT_URL);
                 String uploadEventUrl = urlJson.getString(TUploadEventsUrl);
 
-                boolean isAnyUrlNull = configUrl == null || unlockUrl == null || backGround == null || updateLogUrl == null ||
+                boolean isAnyUrlNull = configUrl == null || unlockUrl == null || tbtRouteUrl == null || updateLogUrl == null ||
                         flowUrl == null || highTrkUrl == null || uploadPhotoUrl == null ||occlusionStatusUrl == null ||
-                        tDetectionPhotoUrl == null || registerUrl == null || uploadSdcardUrl == null || uploadAuthStatusUrl == null ||
+                        detectionPhotoUrl == null || registerUrl == null || uploadSdcardUrl == null || uploadAuthStatusUrl == null ||
                         uploadFindVideoUrl == null || heartBeatUrl == null || uploadEventUrl == null;
                 if (isAnyUrlNull) {
                     log.e("URL中有为null的情况");
@@ -856,22 +856,22 @@ public class SettingManager {
             LogManager.getInstance(PluginManager.getApplicationContext()).setLogEncryptKey(logEncryptKeyTemp);
 
             if (configJson.has(useHeartTask)) {
-                String user = configJson.getString(useHeartTask);
-                if (TextUtils.isEmpty(user)) {
-                    user = "true";
+                String useHeartTaskStr = configJson.getString(useHeartTask);
+                if (TextUtils.isEmpty(useHeartTaskStr)) {
+                    useHeartTaskStr = "true";
                 }
-                LocalConfig.setNativeConfig(PluginManager.getApplicationContext(), useHeartTask, user);
+                LocalConfig.setNativeConfig(PluginManager.getApplicationContext(), useHeartTask, useHeartTaskStr);
             } else {
                 // An absent or empty value keeps the heartbeat task enabled.
                 LocalConfig.setNativeConfig(PluginManager.getApplicationContext(), useHeartTask, "true");
             }
 
-            String auto = "false";
+            String autoRebuildDBStr = "false";
             if (configJson.has(autoRebuildDB)) {
-                auto = configJson.optString(autoRebuildDB, auto);
+                autoRebuildDBStr = configJson.optString(autoRebuildDB, autoRebuildDBStr);
             }
             // This is written every time, so a response without the key resets it to "false".
-            LocalConfig.setNativeConfig(PluginManager.getApplicationContext(), SettingManager.autoRebuildDB, auto);
+            LocalConfig.setNativeConfig(PluginManager.getApplicationContext(), SettingManager.autoRebuildDB, autoRebuildDBStr);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (NumberFormatException e){

@@ -61,14 +61,14 @@ public class SymevoConfigure {
     /**
      * 上传日志接口,选择是上传正常的日志，还是只上传错误的日志
      */
-    public static void uploadLog(String str) {
+    public static void uploadLog(String logType) {
         // A null or empty request uploads nothing.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(logType)) {
             return;
         }
         // Only the exact string "all" uploads every log. Any other non-empty value uploads error
         // logs only.
-        if (str.equals("all")) {
+        if (logType.equals("all")) {
             LogUploader.getInstance().prepareUpload();
         } else {
             LogUploader.getInstance().prepareUploadError();

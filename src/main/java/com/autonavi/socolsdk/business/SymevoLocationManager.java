@@ -75,17 +75,17 @@ public class SymevoLocationManager {
             long currentTime = System.currentTimeMillis();
             // Joins prn,elevation,azimuth,snr for every satellite with commas. For example, two
             // satellites give "3,45,120,38,7,30,200,25".
-            StringBuffer pwd = new StringBuffer();
+            StringBuffer satelliteInfo = new StringBuffer();
             for (GPGSV gpgsv : gpsNmea.gpgsvList) {
-                pwd.append(gpgsv.mPrn);
-                pwd.append(",");
-                pwd.append(gpgsv.mElevation);
-                pwd.append(",");
-                pwd.append(gpgsv.mAzimuth);
-                pwd.append(",");
-                pwd.append(gpgsv.mSnr);
+                satelliteInfo.append(gpgsv.mPrn);
+                satelliteInfo.append(",");
+                satelliteInfo.append(gpgsv.mElevation);
+                satelliteInfo.append(",");
+                satelliteInfo.append(gpgsv.mAzimuth);
+                satelliteInfo.append(",");
+                satelliteInfo.append(gpgsv.mSnr);
                 if (gpsNmea.gpgsvList.indexOf(gpgsv) < gpsNmea.gpgsvList.size() - 1) {
-                    pwd.append(",");
+                    satelliteInfo.append(",");
                 }
             }
             // Fix times before Base_Time get a new date from server time; the fix's time of day is
@@ -98,7 +98,7 @@ public class SymevoLocationManager {
                     3, location.getSpeed(), location.getBearing(), (float)location.getAltitude(),
                     1, location.getAccuracy(), gpsNmea.lon, gpsNmea.lat, gpsNmea.satelliteTime,
                     gpsNmea.HDOP, gpsNmea.satelliteNO, gpsNmea.gpsStatus, gpsNmea.locationStatus,
-                    gpsNmea.locationMode, gpsNmea.PDOP, pwd.toString());
+                    gpsNmea.locationMode, gpsNmea.PDOP, satelliteInfo.toString());
             latestX = latLng[0];
             latestY = latLng[1];
         }

@@ -46,7 +46,7 @@ public class TsrModelManager {
      * 检查 TSR 模型文件是否需要更新
      * PS：当前以ZIP为准
      */
-    public static void checkTsrModelFiles(Context context, ModelDataConfig.ModelData modelDat) {
+    public static void checkTsrModelFiles(Context context, ModelDataConfig.ModelData modelData) {
         /**先判断ZIP包是否存在，
          * 再判断是否已经解压，
          * 如果文件存在，则为更新版本*/
@@ -64,7 +64,7 @@ public class TsrModelManager {
 
 
         if (zipFile.exists()) {
-            File configFile = new File(filesDir, modelDat.mModelConfigFile);
+            File configFile = new File(filesDir, modelData.mModelConfigFile);
             File tempDir = new File(filesDir, TSR_MODEL_UNZIP_TEMP);
             /***是否已经解压过***/
             if (configFile.exists()) {
@@ -72,11 +72,11 @@ public class TsrModelManager {
                 tempDir.mkdir();
                 unZipTsrModel(zipFile.getAbsolutePath(), tempDir.getAbsolutePath());
                 //检测新模型是否准备好，没有则删除temp
-                boolean checkVersion = checkUnzipFiles(tempDir.getAbsolutePath(), modelDat);
+                boolean checkVersion = checkUnzipFiles(tempDir.getAbsolutePath(), modelData);
                 if (checkVersion) {
                     // Files named by the installed config are deleted before the move, so names
                     // dropped by the new model do not linger in filesDir.
-                    deleteTsrModelFils(filesDir.getAbsolutePath(), modelDat);
+                    deleteTsrModelFils(filesDir.getAbsolutePath(), modelData);
                     // A failed move keeps the zip and the stored version, so the next start
                     // installs the model again.
                     if (!moveFilesTo(tempDir, filesDir)) {
@@ -100,10 +100,10 @@ public class TsrModelManager {
                 // incomplete, its listed files are removed, the model is dropped from the list and
                 // the list JSON is rebuilt.
                 unZipTsrModel(zipFile.getAbsolutePath(), filesDir.getAbsolutePath());
-                boolean checkVersion = checkUnzipFiles(filesDir.getAbsolutePath(), modelDat);
+                boolean checkVersion = checkUnzipFiles(filesDir.getAbsolutePath(), modelData);
                 if (!checkVersion) {
-                    deleteTsrModelFils(filesDir.getAbsolutePath(), modelDat);
-                    ModelDataConfig.mModelDataList.remove(modelDat);
+                    deleteTsrModelFils(filesDir.getAbsolutePath(), modelData);
+                    ModelDataConfig.mModelDataList.remove(modelData);
                     ModelDataConfig.buildModeDatelListJson(context);
                 }
 
@@ -114,10 +114,10 @@ public class TsrModelManager {
             /*****清除数据******/
             zipFile.delete();
             /**更新版本*/
-            LocalConfig.setRecognitionModelVersion(context, modelDat.mSPKey, getTsrModelVersion(context, modelDat));
+            LocalConfig.setRecognitionModelVersion(context, modelData.mSPKey, getTsrModelVersion(context, modelData));
         } else {
             /**更新版本*/
-            LocalConfig.setRecognitionModelVersion(context, modelDat.mSPKey, getTsrModelVersion(context, modelDat));
+            LocalConfig.setRecognitionModelVersion(context, modelData.mSPKey, getTsrModelVersion(context, modelData));
         }
 
 
@@ -194,26 +194,26 @@ public class TsrModelManager {
     /**
      * 根据 tsrModelConfig 获取所有的文件名称列表
      */
-    private static List<String> getOldFilesFromConfig(String jsonPath) throws Exception {
-        List<String> uffList = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new FileReader(jsonPath));
+    private static List<String> getOldFilesFromConfig(String configPath) throws Exception {
+        List<String> fileNames = new ArrayList<>();
+        BufferedReader reader = new BufferedReader(new FileReader(configPath));
         try {
-            String msg;
+            String line;
             while (true) {
-                msg = reader.readLine();
-                if (msg == null) {//判断结束
+                line = reader.readLine();
+                if (line == null) {//判断结束
                     break;
                 }
                 // Each line is tab-separated with the file name in the second column, for example
                 // "0\tfoo.bin" gives "foo.bin". A line with no tab throws, and the caller then
                 // treats the list as empty.
-                uffList.add(msg.split("\t")[1]);
-                Log.e(TAG, "getFilesFromConfig: " + msg.split("\t")[1]);
+                fileNames.add(line.split("\t")[1]);
+                Log.e(TAG, "getFilesFromConfig: " + line.split("\t")[1]);
             }
         } finally {
             reader.close();
         }
-        return uffList;
+        return fileNames;
     }
 
     private static List<String> getFilesFromConfig(String jsonPath) throws Exception {
@@ -258,14 +258,14 @@ public class TsrModelManager {
      * 删除老版本 TSR 模型文件
      */
     private static boolean deleteOldTsrModelFils(String filePath) {
-        File downloadFile = new File(filePath, TSR_MODEL_CONFIG_FILE);
-        if (!downloadFile.exists()) {
+        File configFile = new File(filePath, TSR_MODEL_CONFIG_FILE);
+        if (!configFile.exists()) {
             return false;
         }
 
         List<String> nameList = new ArrayList<>();
         try {
-            nameList = getOldFilesFromConfig(downloadFile.getAbsolutePath());
+            nameList = getOldFilesFromConfig(configFile.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,8 +377,8 @@ public class TsrModelManager {
      * 检测 TSR 模型文件是否完整
      */
     private static boolean checkUnzipFiles(String filePath,
-                                           ModelDataConfig.ModelData modelDat) {
-        File configFile = new File(filePath, modelDat.mModelConfigFile);
+                                           ModelDataConfig.ModelData modelData) {
+        File configFile = new File(filePath, modelData.mModelConfigFile);
         if (!configFile.exists()) {
             return false;
         }
@@ -395,7 +395,7 @@ public class TsrModelManager {
         }
 
         // The config itself must also be present for the set to count as complete.
-        nameList.add(modelDat.mModelConfigFile);
+        nameList.add(modelData.mModelConfigFile);
         for (String name : nameList) {
             File file = new File(filePath, name);
             if (!file.exists()) {
