@@ -523,10 +523,10 @@ public class SettingCallback implements IServiceCallback {
      * Extracts the model archive only when the host assets contain "model.dat".
      */
     private void unZipModel() {
-        boolean hasModel = isAssertHasModelData();
+        boolean hasModel = isAssetHasModelData();
         if (hasModel) {
             Log.i(TAG, "宿主含有模型文件");
-            unZipAssertModel();
+            unZipAssetModel();
         } else {
             Log.w(TAG, "宿主不含有模型文件,如果插件apk中包含模型文件则正常");
         }
@@ -536,7 +536,7 @@ public class SettingCallback implements IServiceCallback {
      * Extracts every entry of the "model.dat" asset straight into filesDir under its entry name.
      * Existing files are overwritten. A failing entry is logged and the next one is tried.
      */
-    private void unZipAssertModel() {
+    private void unZipAssetModel() {
         InputStream modelDataIs = null;
         ZipInputStream zis = null;
         try {
@@ -588,7 +588,7 @@ public class SettingCallback implements IServiceCallback {
     /**
      * Looks only at top-level asset names. A listing error counts as no model.
      */
-    private boolean isAssertHasModelData() {
+    private boolean isAssetHasModelData() {
         boolean result = false;
         Context context = SymevoPluginApplication.getInstance().getContext();
         AssetManager assetManager = context.getResources().getAssets();

@@ -80,11 +80,11 @@ public class TsrModelManager {
                     // A failed move keeps the zip and the stored version, so the next start
                     // installs the model again.
                     if (!moveFilesTo(tempDir, filesDir)) {
-                        deleteDirection(tempDir);
+                        deleteDirectory(tempDir);
                         return;
                     }
                 } else {
-                    deleteDirection(tempDir);
+                    deleteDirectory(tempDir);
                     //如果本地模型不止一个，停止删除ZIP
                     if (ModelDataConfig.mModelDataList.size() > 1) {
                         tempDir.delete();
@@ -281,7 +281,7 @@ public class TsrModelManager {
         return true;
     }
 
-	private static boolean deleteDirection(File file) {
+	private static boolean deleteDirectory(File file) {
         //1，如果是文件，直接删除
         //2，如果是目录，遍历，目录下没有文件，直接删除目录；如果有文件，对文件进行删除
         //3，如果有目录，重复步骤1
@@ -297,7 +297,7 @@ public class TsrModelManager {
                 f.delete();
             } else if (f.isDirectory()) {
                 //递归删除
-                deleteDirection(f);
+                deleteDirectory(f);
             }
         }
 
