@@ -306,13 +306,12 @@ public class SettingManager {
     }
 
     public void registerApp(Context context) {
-        final Context context_inside = context;
-        final String iccid = ToolUtils.getIccid(context_inside);
-        final String imsi = ToolUtils.getIMSI(context_inside);
+        final String iccid = ToolUtils.getIccid(context);
+        final String imsi = ToolUtils.getIMSI(context);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SymevoLocationManager locationManager = SymevoLocationManager.getInstance(context_inside);
+                SymevoLocationManager locationManager = SymevoLocationManager.getInstance(context);
                 //注册URL上
                 StringBuilder pramas = new StringBuilder();
                 pramas.append("imei=").append(SymevoPhoneInfo.getImei())
@@ -340,17 +339,17 @@ public class SettingManager {
                 }
 
                 //尝试去取Auto设置
-                String adiu = LocalConfig.getAutoAdiu(context_inside);
+                String adiu = LocalConfig.getAutoAdiu(context);
                 if (!TextUtils.isEmpty(adiu)) {
                     pramas.append("&adiu=").append(adiu);
                 }
 
-                String autoVersionName = LocalConfig.getAutoVersionName(context_inside);
+                String autoVersionName = LocalConfig.getAutoVersionName(context);
                 if (!TextUtils.isEmpty(autoVersionName)) {
                     pramas.append("&autoVersion=").append(autoVersionName);
                 }
 
-                String autoDeviceIdType = LocalConfig.getAutoDeviceIdType(context_inside);
+                String autoDeviceIdType = LocalConfig.getAutoDeviceIdType(context);
                 if (!TextUtils.isEmpty(autoDeviceIdType)) {
                     pramas.append("&autoDeviceIdType=").append(autoDeviceIdType);
                 }
@@ -457,11 +456,9 @@ public class SettingManager {
         StringBuilder pramas = new StringBuilder();
         // routing_version carries the URL set's version, and config_version carries the status
         // version.
-        long versionTemp = mAppUrls.version;
-        long versionTmpA = mAppStatus.version;
         pramas.append(ToolUtils.getNormalizeParas(context))
-                .append('&').append(TRoutingversion).append('=').append(versionTemp)
-                .append('&').append(TConfig_version).append('=').append(versionTmpA)
+                .append('&').append(TRoutingversion).append('=').append(mAppUrls.version)
+                .append('&').append(TConfig_version).append('=').append(mAppStatus.version)
                 .append("&supportHttps=1")
                 .append('&').append(Ttask_Version).append('=').append(mLAppTaskVersion)
                 .append("&channel_id=").append(SymevoPhoneInfo.getChannelId());

@@ -69,8 +69,6 @@ public class SymevoServerTime {
         serverCalendar.set(Calendar.SECOND, gpsSecond);
         serverCalendar.set(Calendar.MILLISECOND, gpsMillisecond);
 
-        long serverTimestamp = serverCalendar.getTimeInMillis();
-
-        return serverTimestamp;
+        return serverCalendar.getTimeInMillis();
     }
 }

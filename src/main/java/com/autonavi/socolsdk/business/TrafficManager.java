@@ -92,9 +92,8 @@ public class TrafficManager {
         // When isSameDayAndLessThanHalfAnHour returns false, the current model is rolled over and
         // consumption is uploaded.
         boolean isUpdateLastTrafficModelFlag =  !ToolUtils.isSameDayAndLessThanHalfAnHour(latestTrafficModelTime,now);
-        boolean reportTrafficFlag = isUpdateLastTrafficModelFlag;
         TrafficController.updateCurrentTrafficModel(context,isUpdateLastTrafficModelFlag);
-        if(reportTrafficFlag){
+        if(isUpdateLastTrafficModelFlag){
             log.i("即将上传流量统计");
             uploadTrafficInfoAndGetAvailableSize();
         }
