@@ -294,7 +294,7 @@ public class SettingCallback implements IServiceCallback {
                     throws RemoteException {
                 // A new callback stub is made on each call; events arrive in dataTransmission on
                 // this instance.
-                IDataTransmissionCallback mSettingCallback = new IDataTransmissionCallback.Stub() {
+                IDataTransmissionCallback dataTransmissionCallback = new IDataTransmissionCallback.Stub() {
                     @Override
                     public void callback(int callbackEvent, int error, int width, int height, int time)
                             throws RemoteException {
@@ -303,7 +303,7 @@ public class SettingCallback implements IServiceCallback {
                 };
                 IDataInterface dataInterface = PluginManager.getInstance().getSymevoBinder().getDataInterface();
                 if (dataInterface != null) {
-                    dataInterface.setDataTransmissionCallback(mSettingCallback);
+                    dataInterface.setDataTransmissionCallback(dataTransmissionCallback);
                 }
             }
             @Override
@@ -380,14 +380,14 @@ public class SettingCallback implements IServiceCallback {
         }
     }
 
-    private void notifyRunningStatus(boolean isChecked) {
+    private void notifyRunningStatus(boolean isRunning) {
         RemoteCallbackList<ISocolAidlCallback> callbacks = PluginManager
                 .getInstance().getSymevoBinder().getCallbackList();
         final int n = callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                callbacks.getBroadcastItem(i).setSymevoRunning(isChecked);
-                log.i("通知Autolite Socol是否正在运行:" + isChecked);
+                callbacks.getBroadcastItem(i).setSymevoRunning(isRunning);
+                log.i("通知Autolite Socol是否正在运行:" + isRunning);
             } catch (Exception e) {
                 e.printStackTrace();
                 log.i("notifyRunningStatus", e);
@@ -396,14 +396,14 @@ public class SettingCallback implements IServiceCallback {
         callbacks.finishBroadcast();
     }
 
-    private void notifyVideoFlag(boolean isChecked) {
+    private void notifyVideoFlag(boolean isVideoGood) {
         RemoteCallbackList<ISocolAidlCallback> callbacks = PluginManager
                 .getInstance().getSymevoBinder().getCallbackList();
         final int n = callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
             try {
-                callbacks.getBroadcastItem(i).setVideoFlag(isChecked);
-                log.i("notify client isVideoGood:" + isChecked);
+                callbacks.getBroadcastItem(i).setVideoFlag(isVideoGood);
+                log.i("notify client isVideoGood:" + isVideoGood);
             } catch (Exception e) {
                 e.printStackTrace();
                 log.i("notifyVideoFlag", e);
@@ -523,10 +523,10 @@ public class SettingCallback implements IServiceCallback {
      * Extracts the model archive only when the host assets contain "model.dat".
      */
     private void unZipModel() {
-        boolean hasModel = isAssertHasModelData();
+        boolean hasModel = isAssetHasModelData();
         if (hasModel) {
             Log.i(TAG, "宿主含有模型文件");
-            unZipAssertModel();
+            unZipAssetModel();
         } else {
             Log.w(TAG, "宿主不含有模型文件,如果插件apk中包含模型文件则正常");
         }
@@ -536,7 +536,7 @@ public class SettingCallback implements IServiceCallback {
      * Extracts every entry of the "model.dat" asset straight into filesDir under its entry name.
      * Existing files are overwritten. A failing entry is logged and the next one is tried.
      */
-    private void unZipAssertModel() {
+    private void unZipAssetModel() {
         InputStream modelDataIs = null;
         ZipInputStream zis = null;
         try {
@@ -588,7 +588,7 @@ public class SettingCallback implements IServiceCallback {
     /**
      * Looks only at top-level asset names. A listing error counts as no model.
      */
-    private boolean isAssertHasModelData() {
+    private boolean isAssetHasModelData() {
         boolean result = false;
         Context context = SymevoPluginApplication.getInstance().getContext();
         AssetManager assetManager = context.getResources().getAssets();
