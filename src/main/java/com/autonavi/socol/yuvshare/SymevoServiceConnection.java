@@ -51,10 +51,10 @@ public class SymevoServiceConnection extends BaseYuvReceiver implements ServiceC
 			log.i("onServiceConnected length=" + length);
 			mAidlDataCallback = new IAidlDataCallback.Stub() {
 				@Override
-				public void callback(int len, int offset, int format, int width, int height) throws RemoteException {
+				public void callback(int offset, int length, int rotate, int width, int height) throws RemoteException {
 					final long time  = System.currentTimeMillis();
 					// Orientation is fixed at 4. The timestamp is local receive time.
-					yuvTransportManager.deliverYuvFrame(fileDescriptor.getFd(), len, offset, format, width, height, 4, time);
+					yuvTransportManager.deliverYuvFrame(fileDescriptor.getFd(), offset, length, rotate, width, height, 4, time);
 				}
 			};
 			iMemoryAidlInterface.setCallback(mAidlDataCallback);
