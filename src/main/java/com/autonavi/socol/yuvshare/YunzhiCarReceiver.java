@@ -133,7 +133,7 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
 
                     byte[] dataBytes = extractorCallbackInfo.getBufferData();
                     if (dataBytes != null) {
-                        // Always delivered as format 7, 1280x720, carSpeed 1, whatever the
+                        // Always delivered as format 7, 1280x720, flag 1, whatever the
                         // callback reports. A null buffer is logged and dropped.
                         yuvTransportManager.deliverYuvFrameBytes(dataBytes, bufferSize, 7, 1280, 720, 1, timeStamp);
                     } else {

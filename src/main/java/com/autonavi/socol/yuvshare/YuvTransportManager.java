@@ -25,21 +25,21 @@ public class YuvTransportManager {
         return yuvCallback.needCacheFrame(timeStamp);
     }
 
-    public  void deliverYuvFrame(int frameFormat,
-                                 int widht, int height,
-                                 int baselineH, int baselineV,
-                                 int centerX, int centerY, long timeStamp) {
+    public  void deliverYuvFrame(int fd,
+                                 int offset, int length,
+                                 int rotate, int width,
+                                 int height, int flag, long timeStamp) {
         if (yuvCallback != null) {
-            yuvCallback.deliverYuvFrame(frameFormat, widht, height, baselineH, baselineV, centerX, centerY, timeStamp);
+            yuvCallback.deliverYuvFrame(fd, offset, length, rotate, width, height, flag, timeStamp);
         }
     }
 
     public  void deliverYuvFrameBytes(byte[] data,
-                                      int len, int frameFormat,
-                                      int widht, int height,
-                                      int carSpeed,long timeStamp) {
+                                      int length, int rotate,
+                                      int width, int height,
+                                      int flag,long timeStamp) {
         if (yuvCallback != null) {
-            yuvCallback.deliverYuvFrameBytes(data, len, frameFormat, widht, height, carSpeed, timeStamp);
+            yuvCallback.deliverYuvFrameBytes(data, length, rotate, width, height, flag, timeStamp);
         }
     }
 
