@@ -38,13 +38,13 @@ public class YuvReceiveManager {
         }
     }
 
-    public void dataTransmission(int pid, int dataType, int srcFrom, int destTo, int dataLen) {
+    public void dataTransmission(int offset, int length, int rotate, int width, int height) {
         // Null until start has created a receiver.
         if (yuvServerConnection == null) {
             log.i("yuvServerConnection == ");
             return;
         }
-        yuvServerConnection.dataTransmission(pid, dataType, srcFrom, destTo, dataLen);
+        yuvServerConnection.dataTransmission(offset, length, rotate, width, height);
     }
 
     IYuvServerConnection yuvServerConnection = null;
