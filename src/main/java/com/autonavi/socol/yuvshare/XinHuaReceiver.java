@@ -35,18 +35,18 @@ public class XinHuaReceiver extends BaseYuvReceiver {
 		});
 		xinHuaDvr.setOnShareYUVOpenedCallback(new OnShareYUVOpenedCallback() {
 			@Override
-			public void onOpened(IDvr iDvr, ParcelFileDescriptor parcelFileDescriptor, int i, int i1, int i2, int i3,
-			                     int i4) {
+			public void onOpened(IDvr iDvr, ParcelFileDescriptor parcelFileDescriptor, int width, int height, int fmt, int fps,
+			                     int size) {
 				// Only logged. The descriptor and sizes reported here are not used.
 				log.i("onOpened........");
 			}
 		});
 		xinHuaDvr.setOnShareYUVUpdatedCallback(new OnShareYUVUpdatedCallback() {
 			@Override
-			public void onUpdated(IDvr iDvr, byte[] bytes, int i, int i1, int i2, int i3, int i4, long l) {
-				// i (the bytes read) is the length and i3 x i4 the frame's size. Format 0 and
-				// orientation 1 are fixed. l goes in as the timestamp.
-				yuvTransportManager.deliverYuvFrameBytes(bytes, i, 0, i3, i4, 1, l);
+			public void onUpdated(IDvr iDvr, byte[] bytes, int n, int fmt, int fps, int width, int height, long timestamp) {
+				// n (the bytes read) is the length and width x height the frame's size. Format 0 and
+				// orientation 1 are fixed. The DVR's timestamp goes in as the timestamp.
+				yuvTransportManager.deliverYuvFrameBytes(bytes, n, 0, width, height, 1, timestamp);
 			}
 		});
 
