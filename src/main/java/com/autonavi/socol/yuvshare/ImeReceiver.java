@@ -134,7 +134,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 			memoryFile.getOutputStream().write(bytes, 0, 1);
 		}
 	}
-	private boolean setShareFD(String className, Object socket){
+	private boolean setShareFD(String className, Object shareFd){
 		boolean result = false;
 		if(className!=null && !className.equals("")){
 			try {
@@ -148,7 +148,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 						break;
 					}
 				}
-				AshUtil.invokeMethod(null, method, socket);
+				AshUtil.invokeMethod(null, method, shareFd);
 				result = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -157,7 +157,7 @@ public class PufangdaReceiver extends BaseYuvReceiver {
         }
     }
 
-    private boolean setShareFD(String className, Object obj) {
+    private boolean setShareFD(String className, Object shareFd) {
         if (className == null || className.equals("")) {
             return false;
         }
@@ -172,7 +172,7 @@ public class PufangdaReceiver extends BaseYuvReceiver {
                 }
             }
             // Returns true only when the invocation did not throw.
-            AshUtil.invokeMethod(null, m, obj, PufangdaReceiver.class.toString(), CAMERA_SHARE_BUFFER_RECORD | CAMERA_SHARE_BUFFER_CAMERA0);
+            AshUtil.invokeMethod(null, m, shareFd, PufangdaReceiver.class.toString(), CAMERA_SHARE_BUFFER_RECORD | CAMERA_SHARE_BUFFER_CAMERA0);
             return true;
         } catch (Exception e2) {
             e2.printStackTrace();
