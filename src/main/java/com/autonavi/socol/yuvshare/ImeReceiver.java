@@ -69,8 +69,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 			log.i(fileDescriptor.toString());
 			// getInt$ yields the raw int fd that deliverYuvFrame expects.
 			Method method = FileDescriptor.class.getDeclaredMethod("getInt$");
-			Object object = method.invoke(fileDescriptor);
-			fd = (Integer)object;
+			fd = (Integer)method.invoke(fileDescriptor);
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.i("获取yuv共享内存fd失败，message="+e.getMessage());
@@ -117,7 +116,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 		memoryFile.getInputStream().read(bytes, 0, 15);
 		byte type=bytes[0];
 		// 帧头首字节为 1 表示有新帧
-		if(type==(byte)1){
+		if(type==1){
 			byte rotate=bytes[1];
 			byte flag=bytes[2];
 			short width=DataConvert.getShort(bytes, 3);
@@ -126,7 +125,7 @@ public class ImeReceiver extends BaseYuvReceiver{
 			// E.g. 1920 x 1080 gives 3110400 bytes, delivered from offset 15, just past the
 			// header.
 			int yuvlength =  width * height * 3 / 2;
-			if(flag==(byte)0) flag=(byte)1;
+			if(flag==0) flag=1;
 			yuvTransportManager.deliverYuvFrame(fd, 15, yuvlength, rotate, width, height, flag, timestamp);
 			// Clearing byte 0 marks the frame consumed, so the next poll does not deliver it
 			// again.
