@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 import com.autonavi.socol.IDataTransmissionCallback;
 
 interface IDataInterface {
-    void init(int symevoType, int focal, boolean activeMode);
+    void init(int width, int height, boolean activeMode);
     void unInit();
     void start();
     void stop();

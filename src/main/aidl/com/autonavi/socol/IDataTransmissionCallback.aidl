@@ -1,5 +1,5 @@
 package com.autonavi.socol;
 
 interface IDataTransmissionCallback {
-    void callback(int callbackEvent, int error, int width, int height, int time);
+    void callback(int offset, int length, int rotate, int width, int height);
 }

@@ -16,7 +16,7 @@ interface ISocolAidlInterface {
     void extraInterface(String extra);
     void onUploadPictureRequestResult(int code, int notifySum);
     void setDataInterface(IDataInterface dInterface);
-    void dataTransmission(int id, int distance, int surplusResidual, int residual, int carCode);
+    void dataTransmission(int offset, int length, int rotate, int width, int height);
     int getSymevoVersion();
     void startSymevo(ISocolAidlStartSocolCallback callback);
 }
