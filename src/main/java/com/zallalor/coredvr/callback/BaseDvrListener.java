@@ -12,9 +12,7 @@ import java.util.List;
 
 /**
  * No-op implementation of every IDvrListener method, so subclasses override only the events they
- * need. Several parameter names differ from the interface: filepath for version and edition,
- * state/total for what/status, percentage/status for s/e. Java binds these by position, so the
- * interface order is what counts.
+ * need.
  */
 public abstract class BaseDvrListener implements IDvrListener {
 
@@ -39,12 +37,12 @@ public abstract class BaseDvrListener implements IDvrListener {
     }
 
     @Override
-    public void onFirmwareVersion(IDvr dvr, String filepath) {
+    public void onFirmwareVersion(IDvr dvr, String version) {
 
     }
 
     @Override
-    public void onFirmwareEdition(IDvr dvr, String filepath) {
+    public void onFirmwareEdition(IDvr dvr, String edition) {
 
     }
 
@@ -64,7 +62,7 @@ public abstract class BaseDvrListener implements IDvrListener {
     }
 
     @Override
-    public void onUpgradeError(IDvr dvr, int progress, String message) {
+    public void onUpgradeError(IDvr dvr, int error, String json) {
 
     }
 
@@ -78,12 +76,8 @@ public abstract class BaseDvrListener implements IDvrListener {
 
     }
 
-    /**
-     * The second argument is the interface's what and the third is status, whatever the names here
-     * say.
-     */
     @Override
-    public void onDvrRecording(IDvr dvr, int state, int total) {
+    public void onDvrRecording(IDvr dvr, int state, int time) {
 
     }
 
@@ -108,7 +102,7 @@ public abstract class BaseDvrListener implements IDvrListener {
     }
 
     @Override
-    public void onShareSrcOpened(IDvr dvr, ParcelFileDescriptor pfd, int fmt, int w, int h, int fps, int size) {
+    public void onShareSrcOpened(IDvr dvr, ParcelFileDescriptor pfd, int size, int fmt, int fps, int w, int h) {
 
     }
 
@@ -123,7 +117,7 @@ public abstract class BaseDvrListener implements IDvrListener {
     }
 
     @Override
-    public void onShareYUVOpened(IDvr dvr, ParcelFileDescriptor pfd, int fmt, int w, int h, int fps, int size) {
+    public void onShareYUVOpened(IDvr dvr, ParcelFileDescriptor pfd, int size, int fmt, int fps, int w, int h) {
 
     }
 
@@ -142,11 +136,8 @@ public abstract class BaseDvrListener implements IDvrListener {
 
     }
 
-    /**
-     * The order matches the interface's s then e, whatever the names here say.
-     */
     @Override
-    public void onDownloadFileProgress(IDvr dvr, int percentage, int status) {
+    public void onDownloadFileProgress(IDvr dvr, int position, int max) {
 
     }
 
@@ -196,7 +187,7 @@ public abstract class BaseDvrListener implements IDvrListener {
     }
 
     @Override
-    public void onPlaybackPlaying(IDvr dvr, int ms, int total) {
+    public void onPlaybackPlaying(IDvr dvr, int index, int time) {
 
     }
 

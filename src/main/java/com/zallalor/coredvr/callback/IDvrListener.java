@@ -36,13 +36,13 @@ public interface IDvrListener {
 
     void onUpgradeExecute(IDvr dvr);
 
-    void onUpgradeError(IDvr dvr, int progress, String message);
+    void onUpgradeError(IDvr dvr, int error, String json);
 
     void onFormatTFPrepared(IDvr dvr);//格式化TF卡
 
     void onFormatTFCompletion(IDvr dvr);
 
-    void onDvrRecording(IDvr dvr, int what, int status);
+    void onDvrRecording(IDvr dvr, int state, int time);
 
     void onDvrStatus(IDvr dvr, DvrStatus status);
 
@@ -53,26 +53,24 @@ public interface IDvrListener {
     void onCaptureMjpegCompletion(IDvr dvr, String filepath);
 
     /**
-     * The order is fmt, w, h, fps, size. OnShareSrcOpenedCallback takes width, height, fmt
-     * instead, so map arguments by position with care.
+     * size is the whole shared region, the 20-byte frame header included.
      */
-    void onShareSrcOpened(IDvr dvr, ParcelFileDescriptor pfd, int fmt, int w, int h, int fps, int size);
+    void onShareSrcOpened(IDvr dvr, ParcelFileDescriptor pfd, int size, int fmt, int fps, int w, int h);
 
     void onShareSrcUpdated(IDvr dvr);
 
     void onShareSrcClosed(IDvr dvr);
 
     /**
-     * The order matches onShareSrcOpened: fmt before the dimensions, unlike
-     * OnShareYUVOpenedCallback.
+     * The arguments are those of onShareSrcOpened.
      */
-    void onShareYUVOpened(IDvr dvr, ParcelFileDescriptor pfd, int fmt, int w, int h, int fps, int size);
+    void onShareYUVOpened(IDvr dvr, ParcelFileDescriptor pfd, int size, int fmt, int fps, int w, int h);
 
     void onShareYUVUpdated(IDvr dvr);
 
     void onShareYUVClosed(IDvr dvr);
 
-    void onDownloadFileProgress(IDvr dvr, int s, int e);
+    void onDownloadFileProgress(IDvr dvr, int position, int max);
 
     void onDownloadFilePrepared(IDvr dvr, String url);
 
@@ -92,7 +90,7 @@ public interface IDvrListener {
 
     void onPlaybackPaused(IDvr dvr);
 
-    void onPlaybackPlaying(IDvr dvr, int ms, int total);
+    void onPlaybackPlaying(IDvr dvr, int index, int time);
 
     void onLoadPlaybackPrepared(IDvr dvr, int cam);
 

@@ -3,8 +3,8 @@ package com.zallalor.coredvr.callback;
 import com.zallalor.coredvr.IDvr;
 
 /**
- * Same s, e order as IDvrListener.onDownloadFileProgress.
+ * Download progress of the file: position of max, as IDvrListener.onDownloadFileProgress.
  */
 public interface OnDownloadFileProgressCallback {
-    void onProgress(IDvr dvr, int s, int e);
+    void onProgress(IDvr dvr, int position, int max);
 }

@@ -3,8 +3,8 @@ package com.zallalor.coredvr.callback;
 import com.zallalor.coredvr.IDvr;
 
 /**
- * The arguments are ordered what then status, as in IDvrListener.
+ * The arguments are ordered state then time, as in IDvrListener.
  */
 public interface OnDvrRecordingCallback {
-    void onDvrRecording(IDvr dvr, int what, int status);
+    void onDvrRecording(IDvr dvr, int state, int time);
 }

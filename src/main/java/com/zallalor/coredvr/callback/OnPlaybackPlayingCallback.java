@@ -3,8 +3,8 @@ package com.zallalor.coredvr.callback;
 import com.zallalor.coredvr.IDvr;
 
 /**
- * The ms and total arguments follow the listener's onPlaybackPlaying order.
+ * The index and time arguments follow the listener's onPlaybackPlaying order.
  */
 public interface OnPlaybackPlayingCallback {
-    void onPlaying(IDvr dvr, int ms, int total);
+    void onPlaying(IDvr dvr, int index, int time);
 }

@@ -6,8 +6,8 @@ import com.zallalor.coredvr.IDvr;
 
 public interface OnShareSrcOpenedCallback {
     /**
-     * Takes width and height before fmt, unlike IDvrListener.onShareSrcOpened.
+     * Same order as IDvrListener.onShareSrcOpened.
      */
     void onOpened(IDvr dvr, ParcelFileDescriptor pfd,
-                  int width, int height, int fmt, int fps, int size);
+                  int size, int fmt, int fps, int width, int height);
 }

@@ -4,8 +4,8 @@ import com.zallalor.coredvr.IDvr;
 
 public interface OnShareSrcUpdatedCallback {
     /**
-     * Carries the frame bytes plus header fields such as size and timestamp.
+     * Carries the frame body, the n bytes read, and the header fields.
      */
     void onUpdated(IDvr dvr,
-                   byte[] buffer, int width, int height, int fmt, int fps, int size, long timestamp);
+                   byte[] buffer, int n, int fmt, int fps, int width, int height, long timestamp);
 }

@@ -6,8 +6,8 @@ import com.zallalor.coredvr.IDvr;
 
 public interface OnShareYUVOpenedCallback {
     /**
-     * Takes width and height before fmt, unlike IDvrListener.onShareYUVOpened.
+     * Same order as IDvrListener.onShareYUVOpened.
      */
     void onOpened(IDvr dvr, ParcelFileDescriptor pfd,
-                  int width, int height, int fmt, int fps, int size);
+                  int size, int fmt, int fps, int width, int height);
 }

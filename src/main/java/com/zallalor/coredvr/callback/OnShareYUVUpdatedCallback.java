@@ -3,8 +3,7 @@ package com.zallalor.coredvr.callback;
 import com.zallalor.coredvr.IDvr;
 
 /**
- * Carries the frame body, the n bytes read, and the header fields; n comes before fmt, unlike
- * OnShareSrcUpdatedCallback.
+ * Carries the frame body, the n bytes read, and the header fields, as OnShareSrcUpdatedCallback.
  */
 public interface OnShareYUVUpdatedCallback {
     void onUpdated(IDvr dvr,
