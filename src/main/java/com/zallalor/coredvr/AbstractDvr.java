@@ -3461,7 +3461,7 @@ public abstract class AbstractDvr extends Handler implements IDvr {
 
           MediaFormat format = MediaFormat.createVideoFormat(TYPE, width, height);
           format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
-          format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 2135033992);
+          format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
           // fixed codec config (SPS / PPS)
           final byte[] SPS = {0, 0, 1, 103, 77, 0, 41, -115, -115, 64, 60, 1, 19, -14, -62, 0, 0, 14, 16, 0, 2, -65, 32, 8, 0, 0, 0, 0, 0, 0, 0, 0};
