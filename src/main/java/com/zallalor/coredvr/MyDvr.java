@@ -317,19 +317,19 @@ public class MyDvr extends AbstractDvr {
      */
     public static class Build {
         public static String getVersion() {
-            return "v1.3.2 (Build 336)";
+            return BuildConfig.VERSION_NAME + " (Build " + BuildConfig.VERSION_CODE + ")";
         }
 
         public static String getHash() {
-            return "b7a3ffe0bcc8fff5a234cc181072de9b5bf1eed3";
+            return BuildConfig.HASH;
         }
 
         public static String getDate() {
-            return "Mon Jul 06 18:09:07 CST 2020";
+            return BuildConfig.DATE;
         }
 
         public static long getTime() {
-            return 1594030147125L;
+            return BuildConfig.TIME;
         }
     }
 }
