@@ -1126,7 +1126,7 @@ public class ProxyDvr extends AbstractProxy implements IDvr {
 			}
 		} else {
 			/* defer the selection until the service is bound */
-			sendMessage(obtainMessage(3, serviceId, 0));
+			sendMessage(obtainMessage(SELECT, serviceId, 0));
 		}
 
 		// Reached when unbound, which gives false, or when the remote call threw. In that case the
