@@ -572,16 +572,16 @@ public class ProxyDvr extends AbstractProxy implements IDvr {
 		}
 
 		@Override
-		public void onDvrRecording(int cmd, int arg) throws RemoteException {
+		public void onDvrRecording(int state, int time) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onDvrRecording(...): " + cmd + ", " + arg);
+				Log.d(TAG, "onDvrRecording(...): " + state + ", " + time);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnDvrRecordingCallback != null) {
-					mHandler.mOnDvrRecordingCallback.onDvrRecording(mHandler, cmd, arg);
+					mHandler.mOnDvrRecordingCallback.onDvrRecording(mHandler, state, time);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onDvrRecording(mHandler, cmd, arg);
+					mHandler.mDvrListener.onDvrRecording(mHandler, state, time);
 				}
 			}
 		}
@@ -617,76 +617,76 @@ public class ProxyDvr extends AbstractProxy implements IDvr {
 		}
 
 		@Override
-		public void onLoadPlaybackPrepared(int total_files) throws RemoteException {
+		public void onLoadPlaybackPrepared(int cam) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onLoadPlaybackPrepared(...): " + total_files);
+				Log.d(TAG, "onLoadPlaybackPrepared(...): " + cam);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnLoadPlaybackPreparedCallback != null) {
-					mHandler.mOnLoadPlaybackPreparedCallback.onPrepared(mHandler, total_files);
+					mHandler.mOnLoadPlaybackPreparedCallback.onPrepared(mHandler, cam);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onLoadPlaybackPrepared(mHandler, total_files);
+					mHandler.mDvrListener.onLoadPlaybackPrepared(mHandler, cam);
 				}
 			}
 		}
 
 		@Override
-		public void onLoadPlaybackError(int retval) throws RemoteException {
+		public void onLoadPlaybackError(int cam) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onLoadPlaybackError(...): " + retval);
+				Log.d(TAG, "onLoadPlaybackError(...): " + cam);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnLoadPlaybackErrorCallback != null) {
-					mHandler.mOnLoadPlaybackErrorCallback.onError(mHandler, retval);
+					mHandler.mOnLoadPlaybackErrorCallback.onError(mHandler, cam);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onLoadPlaybackError(mHandler, retval);
+					mHandler.mDvrListener.onLoadPlaybackError(mHandler, cam);
 				}
 			}
 		}
 
 		@Override
-		public void onLoadPlaybackCompletion(int total_bytes, List<MediaItem> cache) throws RemoteException {
+		public void onLoadPlaybackCompletion(int cam, List<MediaItem> cache) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onLoadPlaybackCompletion(...): " + total_bytes + ", " + cache);
+				Log.d(TAG, "onLoadPlaybackCompletion(...): " + cam + ", " + cache);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnLoadPlaybackCompletionCallback != null) {
-					mHandler.mOnLoadPlaybackCompletionCallback.onCompletion(mHandler, total_bytes, cache);
+					mHandler.mOnLoadPlaybackCompletionCallback.onCompletion(mHandler, cam, cache);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onLoadPlaybackCompletion(mHandler, total_bytes, cache);
+					mHandler.mDvrListener.onLoadPlaybackCompletion(mHandler, cam, cache);
 				}
 			}
 		}
 
 		@Override
-		public void onLoadPlaybackExit(int offset) throws RemoteException {
+		public void onLoadPlaybackExit(int cam) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onLoadPlaybackExit(...): " + offset);
+				Log.d(TAG, "onLoadPlaybackExit(...): " + cam);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnLoadPlaybackExitCallback != null) {
-					mHandler.mOnLoadPlaybackExitCallback.onExit(mHandler, offset);
+					mHandler.mOnLoadPlaybackExitCallback.onExit(mHandler, cam);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onLoadPlaybackExit(mHandler, offset);
+					mHandler.mDvrListener.onLoadPlaybackExit(mHandler, cam);
 				}
 			}
 		}
 
 		@Override
-		public void onPlaybackPlaying(int current, int total) throws RemoteException {
+		public void onPlaybackPlaying(int index, int time) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onPlaybackPlaying(...): " + current + ", " + total);
+				Log.d(TAG, "onPlaybackPlaying(...): " + index + ", " + time);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnPlaybackPlayingCallback != null) {
-					mHandler.mOnPlaybackPlayingCallback.onPlaying(mHandler, current, total);
+					mHandler.mOnPlaybackPlayingCallback.onPlaying(mHandler, index, time);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onPlaybackPlaying(mHandler, current, total);
+					mHandler.mDvrListener.onPlaybackPlaying(mHandler, index, time);
 				}
 			}
 		}
@@ -842,16 +842,16 @@ public class ProxyDvr extends AbstractProxy implements IDvr {
 		}
 
 		@Override
-		public void onReviewHistory(int total, long progress, ReviewItem item) throws RemoteException {
+		public void onReviewHistory(int cam, long timestamp, ReviewItem item) throws RemoteException {
 			if (DEBUG)
-				Log.d(TAG, "onReviewHistory(...): " + total + ", " + progress + ", " + item);
+				Log.d(TAG, "onReviewHistory(...): " + cam + ", " + timestamp + ", " + item);
 
 			if (mHandler != null && mHandler.mServiceId != 0) {
 				if (mHandler.mOnReviewHistoryCallback != null) {
-					mHandler.mOnReviewHistoryCallback.onReviewHistory(mHandler, total, progress, item);
+					mHandler.mOnReviewHistoryCallback.onReviewHistory(mHandler, cam, timestamp, item);
 				}
 				if (mHandler.mDvrListener != null) {
-					mHandler.mDvrListener.onReviewHistory(mHandler, total, progress, item);
+					mHandler.mDvrListener.onReviewHistory(mHandler, cam, timestamp, item);
 				}
 			}
 		}
