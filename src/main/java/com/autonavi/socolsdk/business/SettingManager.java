@@ -474,7 +474,7 @@ public class SettingManager {
             if (f != null) {
                 try {
                     if (f.length() > 0) {
-                        md5 = MD5FileUtil.getMd5ByFile2(f);
+                        md5 = MD5FileUtil.getMd5ByFile(f);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

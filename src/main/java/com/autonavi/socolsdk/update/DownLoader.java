@@ -45,7 +45,7 @@ public class DownLoader {
 		if (result) {
 			String localMd5 = null;
 			try {
-				localMd5 = MD5FileUtil.getMd5ByFile2(tempFile);
+				localMd5 = MD5FileUtil.getMd5ByFile(tempFile);
 			} catch (IOException e) {
 				log.d("md5获取异常");
 				e.printStackTrace();

@@ -12,7 +12,7 @@ public class MD5FileUtil {
     /**
      * MD5 of the whole file as 32 lowercase hex digits, read in chunks so large files fit in memory.
      */
-    public static String getMd5ByFile2(File file) throws IOException {
+    public static String getMd5ByFile(File file) throws IOException {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("MD5");

@@ -71,7 +71,7 @@ public class UpdateManagerTest {
     }
 
     private String md5(String name) throws Exception {
-        return MD5FileUtil.getMd5ByFile2(new File(backend.files, name));
+        return MD5FileUtil.getMd5ByFile(new File(backend.files, name));
     }
 
     @Test
