@@ -259,17 +259,17 @@ public class Symevo {
     /**
      * http post请求
      */
-    public native String postHttpRequest(String url, String postData, String headerData, String signMethod);
+    public native String postHttpRequest(String url, String header, String params, String body);
 
     /**
      * 文件上传
      */
-    public native String postFileRequest(String url, String filePath, String uploadSignKey, String signMethod);
+    public native String postFileRequest(String url, String header, String params, String filePath);
 
     /**
      * http get请求
      */
-    public native String getHttpRequest(String url, String getData, String payToken);
+    public native String getHttpRequest(String url, String header, String params);
 
     /**
      * 下载文件
