@@ -217,13 +217,13 @@ public class Symevo {
     /**
      * 推送视频帧
      */
-    public native void deliverYuvFrame(int width, int height, int y_stride, int u_stride, int v_stride,
-                                       int u_offset, int v_offset, long timeStamp);
+    public native void deliverYuvFrame(int fd, int offset, int length, int rotate, int width,
+                                       int height, int flag, long timeStamp);
 
     /**
      * 推送视频帧
      */
-    public native void deliverYuvFrameBytes(byte[] frame, int width, int height, int y_stride, int u_stride, int v_stride,
+    public native void deliverYuvFrameBytes(byte[] frame, int length, int rotate, int width, int height, int flag,
                                             long timeStamp);
 
     /**
