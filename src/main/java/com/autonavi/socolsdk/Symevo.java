@@ -313,32 +313,32 @@ public class Symevo {
 
     /**
      * 将位置信息传递给Native
-     * @param latitude     纬度
      * @param longitude    经度
-     * @param time         位置信息的时间
-     * @param system_time  系统时间
+     * @param latitude     纬度
+     * @param systemTime   系统时间
+     * @param fixTime      位置信息的时间
      * @param satellites   卫星数
      * @param speed        速度
      * @param bearing      方位角
      * @param altitude     海拔高度
      * @param hdop         水平精度因子
      * @param hdopAccuracy 水平精度(单位：米)
-     * @param googleLat    谷歌纬度
-     * @param googltLong   谷歌经度
-     * @param googleTime   谷歌时间
-     * @param googleSpeed  谷歌速度
-     * @param coorType     坐标类型
-     * @param curStep      已走公里数
-     * @param nextStep     下一步行走的公里数
-     * @param trafficState 交通拥堵状态
-     * @param direction    行驶方向
-     * @param nextName     下一个导航点的信息
+     * @param nmeaLon      NMEA经度
+     * @param nmeaLat      NMEA纬度
+     * @param nmeaTime     NMEA卫星时间(单位：秒)
+     * @param nmeaHdop     NMEA水平精确度因子
+     * @param nmeaSatelliteNO NMEA用于定位的卫星数
+     * @param nmeaGpsStatus   NMEA定位质量(GGA)
+     * @param nmeaLocationStatus NMEA定位状态 0：无效 1：有效
+     * @param nmeaLocationMode   NMEA定位模式
+     * @param nmeaPdop     NMEA位置精确度因子
+     * @param satelliteInfo 各卫星的prn,仰角,方位角,信噪比，以逗号连接
      */
-    public native void updateGps(double latitude, double longitude, long time, long system_time,
+    public native void updateGps(double longitude, double latitude, long systemTime, long fixTime,
                                  int satellites, float speed, float bearing, float altitude,
-                                 int hdop, float hdopAccuracy, double googleLat, double googltLong,
-                                 long googleTime, float googleSpeed, int coorType, int curStep,
-                                 int nextStep, int trafficState, float direction, String nextName);
+                                 int hdop, float hdopAccuracy, double nmeaLon, double nmeaLat,
+                                 long nmeaTime, float nmeaHdop, int nmeaSatelliteNO, int nmeaGpsStatus,
+                                 int nmeaLocationStatus, int nmeaLocationMode, float nmeaPdop, String satelliteInfo);
 
     /**
      * 设置流量大小
