@@ -1,5 +1,6 @@
 package com.autonavi.socolsdk.update;
 
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.PluginChannelInfo;
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.log.Logger;
@@ -57,10 +58,10 @@ public class DownLoader {
 				}
 
 				if (!tempFile.renameTo(new File(downloadToFilePath))) {
-					return 1;
+					return Constants.DOWNLOADFAIL;
 				}
 				deleteNoUseFile(downloadToFilePath);
-				return 0;
+				return Constants.DOWNLOADOK;
 			} else {
 				tempFile.delete();
 				log.i("md5 is wrong! = " + localMd5);
@@ -70,7 +71,7 @@ public class DownLoader {
 				if (tempFile.exists()) {
 					tempFile.delete();
 				}
-				return 1;
+				return Constants.DOWNLOADFAIL;
 			}
 		} else {
 			// 网络异常，下载失败！
@@ -78,7 +79,7 @@ public class DownLoader {
 				FileUtils.deleteFile(downloadToFilePath);
 			}
 			log.d("网络异常，下载失败!");
-			return 1;
+			return Constants.DOWNLOADFAIL;
 		}
 	}
 

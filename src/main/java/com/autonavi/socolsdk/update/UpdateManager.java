@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.business.ModelDataConfig;
 import com.autonavi.socolsdk.log.Logger;
 import com.autonavi.socolsdk.traffic.TrafficController;
@@ -93,7 +94,7 @@ public class UpdateManager {
 			downLoadresult = DownLoader.startDown(updateFile.getAbsolutePath(), checkUpdateData.url, checkUpdateData.md5, checkUpdateData.version, checkUpdateData.isUseRange);
 		}
 
-		if (downLoadresult == 0) {
+		if (downLoadresult == Constants.DOWNLOADOK) {
 			log.i("downLoad apk success");
 			if (!FileUtils.createUpdateDir(mContext)) {
 				log.w("create app update dir failed!");
@@ -120,7 +121,7 @@ public class UpdateManager {
 
 		log.d("开始下载插件");
 		int downLoadresult = DownLoader.startDown(SymevoPath.getUpdateFile(SymevoPluginApplication.getInstance().getContext()).getAbsolutePath(), checkUpdateData.url, checkUpdateData.md5, checkUpdateData.version, checkUpdateData.isUseRange);
-		if (downLoadresult == 0) {
+		if (downLoadresult == Constants.DOWNLOADOK) {
 			log.d("下载插件成功!");
 			Log.i(UpdateManager.class.getSimpleName(), "插件下载成功!即将杀掉当前进程");
 			PluginManager.getInstance().getPluginService().sendMessageToAuto("apk下载成功!即将杀掉当前进程");
@@ -155,7 +156,7 @@ public class UpdateManager {
 		}
 		String outPath = new File(PluginManager.getApplicationContext().getFilesDir(), "tsrModel.zip").getAbsolutePath();
 		int downLoadresult = DownLoader.startDown(outPath, checkUpdateData.url, checkUpdateData.md5, checkUpdateData.version, checkUpdateData.isUseRange);
-		if (downLoadresult == 0) {
+		if (downLoadresult == Constants.DOWNLOADOK) {
 			log.d("downLoad TsrMode success");
 			TrafficController.getLatestTrafficModel();
 			TrafficController.updateCurrentTrafficModel(PluginManager.getApplicationContext(), true);
