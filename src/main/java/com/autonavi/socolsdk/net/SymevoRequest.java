@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.business.DownloadTrafficCounter;
 import com.autonavi.socolsdk.business.SymevoConfigure;
@@ -72,7 +73,7 @@ public class SymevoRequest {
             // token is appended only when it is non-empty.
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("apk_version=");
-            stringBuilder.append(51);
+            stringBuilder.append(Constants.SYMEVO_HOST_VERSION);
             stringBuilder.append("&plugin_version=");
             stringBuilder.append(PluginManager.getPluginVersion());
             stringBuilder.append("&device=");

@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.log.Logger;
 import com.autonavi.socolsdk.models.SymevoPhoneInfo;
 
@@ -579,7 +580,7 @@ public class ToolUtils {
 	}
 	
 	public static int getAPPVersionCode(Context context) {
-		int versionCode = 51;
+		int versionCode = Constants.SYMEVO_HOST_VERSION;
 		return versionCode;
 	}
 	
