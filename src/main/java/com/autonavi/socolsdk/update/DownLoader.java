@@ -97,7 +97,7 @@ public class DownLoader {
 		File[] files = parentFolder.listFiles();
 		if(files != null && files.length > 0) {
 			for( File parentFile : files) {
-				if(parentFile.getName().endsWith(".tmp")) {
+				if(parentFile.getName().endsWith(FILE_NAME_SUFFIX)) {
 					// 匹配上的直接删除,不给放过一个
 					parentFile.delete();
 				}
