@@ -233,10 +233,10 @@ public class SymevoRequest {
      * @param url
      * @param desFile
      * @param startPos
-     * @param orginSize 非0时用RANGE请求续传，为0时跳过已下载的字节
+     * @param isUseRange 非0时用RANGE请求续传，为0时跳过已下载的字节
      * @return true表示下载成功，false表示下载失败
      */
-    public static boolean downLoadFile(String url, File desFile, long startPos, int orginSize) {
+    public static boolean downLoadFile(String url, File desFile, long startPos, int isUseRange) {
 
         Response response = null;
         ResponseBody body = null;
@@ -247,10 +247,10 @@ public class SymevoRequest {
             if (null == response) {
                 return false;
             }
-            // When orginSize is non-zero, the first request only supplies the full length. Its
+            // When isUseRange is non-zero, the first request only supplies the full length. Its
             // body is closed and the file is requested again with a RANGE header starting at
             // startPos.
-            if (orginSize != 0) {
+            if (isUseRange != 0) {
                 body = response.body();
                 if (null == body) {
                     return false;
@@ -291,10 +291,10 @@ public class SymevoRequest {
 
             try {
                 is = body.byteStream();
-                // Resuming appends to desFile. With orginSize 0 the server sends the whole file,
+                // Resuming appends to desFile. With isUseRange 0 the server sends the whole file,
                 // so the first startPos bytes are skipped to reach the resume point.
                 if (startPos > 0) {
-                    if (orginSize == 0) {
+                    if (isUseRange == 0) {
                         streamSkip(is, startPos);
                     }
                     fos = new FileOutputStream(desFile, true);

@@ -318,14 +318,14 @@ public class TrafficController {
         return result;
     }
 
-    private static String toJson(List<TrafficModel> model) {
+    private static String toJson(List<TrafficModel> modelList) {
         String result = "";
         try {
             JSONArray jsonArray = new JSONArray();
-            for (TrafficModel jsonObject : model) {
+            for (TrafficModel model : modelList) {
                 // Relies on TrafficModel.toString producing JSON. On failure the empty string is
                 // returned, which toModeList later reads as an empty list.
-                jsonArray.put(new JSONObject(jsonObject.toString()));
+                jsonArray.put(new JSONObject(model.toString()));
             }
             result = jsonArray.toString();
         } catch (Exception e) {

@@ -23,10 +23,10 @@ public class DownLoader {
 		String tempFilePath = downloadToFilePath + version + FILE_NAME_SUFFIX;
 
 		boolean result = false;
-		boolean isJDPlatform = (PluginChannelInfo.getCurrentPlatformType() == PluginChannelInfo.PlatformType.DaZhong);
+		boolean isDaZhongPlatform = (PluginChannelInfo.getCurrentPlatformType() == PluginChannelInfo.PlatformType.DaZhong);
 		downloading = true;
 		tempFile = new File(tempFilePath);
-		if (isJDPlatform) {
+		if (isDaZhongPlatform) {
 			result = Symevo.getInstance().downloadFile(downUrl, tempFilePath);
 		} else {
 			long seek = 0;
@@ -96,10 +96,10 @@ public class DownLoader {
 		}
 		File[] files = parentFolder.listFiles();
 		if(files != null && files.length > 0) {
-			for( File parentFile : files) {
-				if(parentFile.getName().endsWith(FILE_NAME_SUFFIX)) {
+			for( File childFile : files) {
+				if(childFile.getName().endsWith(FILE_NAME_SUFFIX)) {
 					// 匹配上的直接删除,不给放过一个
-					parentFile.delete();
+					childFile.delete();
 				}
 			}
 		}

@@ -309,10 +309,10 @@ public class LocalConfig {
         return sharedPreferences.getString(PLUGIN_APK_FILE_MD5, "");
     }
 
-    public static void setAutoAdiu(Context context, String modeldata) {
+    public static void setAutoAdiu(Context context, String adiu) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        edit.putString(AUTOADIU, modeldata);
+        edit.putString(AUTOADIU, adiu);
         edit.commit();
     }
 
