@@ -5,9 +5,9 @@ import android.location.GpsStatus;
 public class GPSNmeaListener implements GpsStatus.NmeaListener {
 
     @Override
-    public void onNmeaReceived(long l, String s) {
+    public void onNmeaReceived(long timestamp, String nmea) {
         // The timestamp argument is ignored; every sentence feeds the shared static parser state.
-        NmeaResolver.resolve(s);
+        NmeaResolver.resolve(nmea);
     }
 
 }

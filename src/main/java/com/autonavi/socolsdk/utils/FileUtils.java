@@ -233,11 +233,11 @@ public class FileUtils {
             }
             openInput = new FileInputStream(sourceFile);
             openOutput = new FileOutputStream(targetFile);
-            FileChannel in1 = openInput.getChannel();
+            FileChannel in = openInput.getChannel();
             FileChannel out = openOutput.getChannel();
-            in1.transferTo(0, in1.size(), out);
+            in.transferTo(0, in.size(), out);
             openInput.close();
-            in1.close();
+            in.close();
             openOutput.close();
             out.close();
         } catch (IOException e) {

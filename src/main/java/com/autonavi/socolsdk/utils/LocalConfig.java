@@ -80,8 +80,8 @@ public class LocalConfig {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SP, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean(CRASHKEY, isCrach);
-        boolean b = edit.commit();
-        if (b) {
+        boolean committed = edit.commit();
+        if (committed) {
             log.i(CRASHKEY + "commit ok " + isCrach);
         } else {
             log.i(CRASHKEY + "commit fail " + isCrach);

@@ -43,10 +43,10 @@ public class NoteUtils {
                             file.mkdirs();
                         }
 
-                        File file1=new File(filePath+"/"+fileName);
-                        if (!file1.exists()){
+                        File noteFile=new File(filePath+"/"+fileName);
+                        if (!noteFile.exists()){
 
-                            file1.createNewFile();
+                            noteFile.createNewFile();
                         }
 
                         FileWriter fileWriter = new FileWriter(filePath + "/" + fileName, false);
@@ -80,11 +80,11 @@ public class NoteUtils {
                     FileInputStream fileInputStream = new FileInputStream(file);
                     InputStreamReader streamReader = new InputStreamReader(fileInputStream);
                     BufferedReader readerBuffer = new BufferedReader(streamReader);
-                    String str = null;
-                    while ((str = readerBuffer.readLine()) != null) {
+                    String line = null;
+                    while ((line = readerBuffer.readLine()) != null) {
                         // readLine strips line terminators, so "\r\n" is appended again to each
                         // line.
-                        list.add(str + "\r\n");
+                        list.add(line + "\r\n");
                     }
                     fileInputStream.close();
                     streamReader.close();

@@ -39,19 +39,19 @@ public class TestReadFile {
         List<Node> guiji = new ArrayList<Node>();
 
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-            String str;
-            str = in.readLine(); // Drop the field names
-            while ((str = in.readLine()) != null) {
+            String line;
+            line = in.readLine(); // Drop the field names
+            while ((line = in.readLine()) != null) {
                 // A row with fewer than six fields throws ArrayIndexOutOfBoundsException, and a
                 // non-numeric field throws NumberFormatException. Neither is an IOException, so
                 // both propagate to the caller, once the reader is closed.
-                String[] list = str.split(",");
+                String[] list = line.split(",");
 
                 double x = Double.valueOf(list[1].replace("\"", "")) / 3600;
                 double y = Double.valueOf(list[2].replace("\"", "")) / 3600;
-                double b = Double.valueOf(list[5].replace("\"", ""));
+                double bearing = Double.valueOf(list[5].replace("\"", ""));
 
-                Node node = new Node(x, y, b);
+                Node node = new Node(x, y, bearing);
                 node.setSpeed(Double.valueOf(list[4].replace("\"", "")));
 
                 node.setVirutal(0);

@@ -343,8 +343,8 @@ public class ToolUtils {
 		return sb.toString();
 	}
 	
-	public static String intToIp(int i){
-		return (( i >> 24 ) & 0xFF) + "." + (( i >> 16 ) & 0xFF) + "." + (( i >> 8 ) & 0xFF) + "." + (i & 0xFF);
+	public static String intToIp(int ip){
+		return (( ip >> 24 ) & 0xFF) + "." + (( ip >> 16 ) & 0xFF) + "." + (( ip >> 8 ) & 0xFF) + "." + (ip & 0xFF);
 		}
 
 	
