@@ -304,7 +304,6 @@ public class SymevoRequest {
                 }
 
                 while (-1 != (realLen = is.read(buffer))) {
-                    int currentNetStatus = CURRENT_NET_STATUS;
                     downloadByteCount += realLen;
                     // Traffic is reported in batches of at least 256 KB (262144 bytes). With
                     // 2048-byte reads that is one report per 128 full reads. The remainder is
