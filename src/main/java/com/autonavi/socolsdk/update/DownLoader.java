@@ -1,5 +1,6 @@
 package com.autonavi.socolsdk.update;
 
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.PluginChannelInfo;
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.log.Logger;
@@ -22,10 +23,10 @@ public class DownLoader {
 		String tempFilePath = downloadToFilePath + version + FILE_NAME_SUFFIX;
 
 		boolean result = false;
-		boolean isJDPlatform = (PluginChannelInfo.getCurrentPlatformType() == PluginChannelInfo.PlatformType.DaZhong);
+		boolean isDaZhongPlatform = (PluginChannelInfo.getCurrentPlatformType() == PluginChannelInfo.PlatformType.DaZhong);
 		downloading = true;
 		tempFile = new File(tempFilePath);
-		if (isJDPlatform) {
+		if (isDaZhongPlatform) {
 			result = Symevo.getInstance().downloadFile(downUrl, tempFilePath);
 		} else {
 			long seek = 0;
@@ -45,7 +46,7 @@ public class DownLoader {
 		if (result) {
 			String localMd5 = null;
 			try {
-				localMd5 = MD5FileUtil.getMd5ByFile2(tempFile);
+				localMd5 = MD5FileUtil.getMd5ByFile(tempFile);
 			} catch (IOException e) {
 				log.d("md5获取异常");
 				e.printStackTrace();
@@ -57,10 +58,10 @@ public class DownLoader {
 				}
 
 				if (!tempFile.renameTo(new File(downloadToFilePath))) {
-					return 1;
+					return Constants.DOWNLOADFAIL;
 				}
 				deleteNoUseFile(downloadToFilePath);
-				return 0;
+				return Constants.DOWNLOADOK;
 			} else {
 				tempFile.delete();
 				log.i("md5 is wrong! = " + localMd5);
@@ -70,7 +71,7 @@ public class DownLoader {
 				if (tempFile.exists()) {
 					tempFile.delete();
 				}
-				return 1;
+				return Constants.DOWNLOADFAIL;
 			}
 		} else {
 			// 网络异常，下载失败！
@@ -78,7 +79,7 @@ public class DownLoader {
 				FileUtils.deleteFile(downloadToFilePath);
 			}
 			log.d("网络异常，下载失败!");
-			return 1;
+			return Constants.DOWNLOADFAIL;
 		}
 	}
 
@@ -95,10 +96,10 @@ public class DownLoader {
 		}
 		File[] files = parentFolder.listFiles();
 		if(files != null && files.length > 0) {
-			for( File parentFile : files) {
-				if(parentFile.getName().endsWith(".tmp")) {
+			for( File childFile : files) {
+				if(childFile.getName().endsWith(FILE_NAME_SUFFIX)) {
 					// 匹配上的直接删除,不给放过一个
-					parentFile.delete();
+					childFile.delete();
 				}
 			}
 		}

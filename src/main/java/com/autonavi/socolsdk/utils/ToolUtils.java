@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.log.Logger;
 import com.autonavi.socolsdk.models.SymevoPhoneInfo;
 
@@ -342,8 +343,8 @@ public class ToolUtils {
 		return sb.toString();
 	}
 	
-	public static String intToIp(int i){
-		return (( i >> 24 ) & 0xFF) + "." + (( i >> 16 ) & 0xFF) + "." + (( i >> 8 ) & 0xFF) + "." + (i & 0xFF);
+	public static String intToIp(int ip){
+		return (( ip >> 24 ) & 0xFF) + "." + (( ip >> 16 ) & 0xFF) + "." + (( ip >> 8 ) & 0xFF) + "." + (ip & 0xFF);
 		}
 
 	
@@ -579,7 +580,7 @@ public class ToolUtils {
 	}
 	
 	public static int getAPPVersionCode(Context context) {
-		int versionCode = 51;
+		int versionCode = Constants.SYMEVO_HOST_VERSION;
 		return versionCode;
 	}
 	
