@@ -35,8 +35,8 @@ public class XinHuaReceiver extends BaseYuvReceiver {
 		});
 		xinHuaDvr.setOnShareYUVOpenedCallback(new OnShareYUVOpenedCallback() {
 			@Override
-			public void onOpened(IDvr iDvr, ParcelFileDescriptor parcelFileDescriptor, int width, int height, int fmt, int fps,
-			                     int size) {
+			public void onOpened(IDvr iDvr, ParcelFileDescriptor parcelFileDescriptor, int size, int fmt, int fps, int width,
+			                     int height) {
 				// Only logged. The descriptor and sizes reported here are not used.
 				log.i("onOpened........");
 			}
