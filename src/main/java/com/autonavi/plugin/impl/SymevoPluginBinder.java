@@ -192,12 +192,12 @@ public class SymevoPluginBinder extends ISocolAidlInterface.Stub{
 		mIDataInterface = dInterface;
 	}
 
-	public void dataTransmission(int id, int distance, int surplusResidual, int residual, int carCode) throws RemoteException {
+	public void dataTransmission(int offset, int length, int rotate, int width, int height) throws RemoteException {
 		if(mSettingCallback == null) {
 			log.i("mSettingCallback == ");
 			return;
 		}
-		mSettingCallback.dataTransmission(id, distance, surplusResidual, residual, carCode);
+		mSettingCallback.dataTransmission(offset, length, rotate, width, height);
 	}
 
 	public int getSymevoVersion() throws RemoteException {

@@ -22,6 +22,7 @@ import com.autonavi.socol.IDataTransmissionCallback;
 import com.autonavi.socol.ISocolAidlCallback;
 import com.autonavi.socol.yuvshare.IARDataTransmission;
 import com.autonavi.socol.yuvshare.YuvReceiveManager;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.Interface.IServiceCallback;
 import com.autonavi.socolsdk.PluginChannelInfo;
 import com.autonavi.socolsdk.Symevo;
@@ -239,10 +240,10 @@ public class SettingCallback implements IServiceCallback {
         // null or 0.
         IARDataTransmission mIARDataTransmission = new IARDataTransmission() {
             @Override
-            public void init(int symevoType, int focal) throws RemoteException {
+            public void init(int width, int height) throws RemoteException {
                 IDataInterface dataInterface = PluginManager.getInstance().getSymevoBinder().getDataInterface();
                 if (dataInterface != null) {
-                    dataInterface.init(symevoType, focal, isActiveMode());
+                    dataInterface.init(width, height, isActiveMode());
                 }
             }
             @Override
@@ -296,9 +297,9 @@ public class SettingCallback implements IServiceCallback {
                 // this instance.
                 IDataTransmissionCallback dataTransmissionCallback = new IDataTransmissionCallback.Stub() {
                     @Override
-                    public void callback(int callbackEvent, int error, int width, int height, int time)
+                    public void callback(int offset, int length, int rotate, int width, int height)
                             throws RemoteException {
-                        dataTransmission(callbackEvent, error, width, height, time);
+                        dataTransmission(offset, length, rotate, width, height);
                     }
                 };
                 IDataInterface dataInterface = PluginManager.getInstance().getSymevoBinder().getDataInterface();
@@ -368,7 +369,7 @@ public class SettingCallback implements IServiceCallback {
             log.i("||网络类型:" + manager.getNetworkOperatorName());
             log.i("||CPU名称:" + SystemUtils.getCpuName() + ", CPU数量:" + SystemUtils.getNumCores());
             log.i("||CPU当前频率:" + curCpuFreq + ", 最大频率:" + maxCpuFreq + ", 最小频率:" + minCpuFreq);
-            log.i("||插件版本号:" + PluginManager.getPluginVersion() + ", Host版本号:" + 51);
+            log.i("||插件版本号:" + PluginManager.getPluginVersion() + ", Host版本号:" + Constants.SYMEVO_HOST_VERSION);
             log.i("||渠道号:" + SymevoPhoneInfo.getChannelId() + ", IMEI:" + SymevoPhoneInfo.getImei());
             log.i("||UUID:" + SymevoPhoneInfo.getUuid());
             log.i("||外置SD卡可用容量:" + sdFreeSize + ", 总容量:" + sdAllSize);
@@ -504,8 +505,8 @@ public class SettingCallback implements IServiceCallback {
             s_channelId = "";
         }
 
-        // The first argument, 51, is the same host version printed in the startup log.
-        symevo.init(51, version, s_imei, s_iccid, s_deviceType,
+        // The first argument is the same host version printed in the startup log.
+        symevo.init(Constants.SYMEVO_HOST_VERSION, version, s_imei, s_iccid, s_deviceType,
                 s_packageName, s_sdStorageDirectory, s_filesDir, s_businessId, s_token,
                 s_uuid, s_channelId, "");
 
@@ -628,12 +629,12 @@ public class SettingCallback implements IServiceCallback {
     /**
      * Events are dropped until initSymevo has created the receiver.
      */
-    public void dataTransmission(int callbackEvent, int error, int width, int height, int time) {
+    public void dataTransmission(int offset, int length, int rotate, int width, int height) {
         if (mYuvReceiveManager == null) {
             log.i("mSettingCallback == ");
             return;
         }
         mYuvReceiveManager
-                .dataTransmission(callbackEvent, error, width, height, time);
+                .dataTransmission(offset, length, rotate, width, height);
     }
 }
