@@ -20,12 +20,12 @@ public class YuvCallback implements IYuvCallback {
     }
 
     @Override
-    public void deliverYuvFrame(int dstWidth, int dstHeight, int dstStrideY, int dstStrideUV, int pixY, int pixUV, int orientation, long sequence) {
-        Symevo.getInstance().deliverYuvFrame(dstWidth, dstHeight, dstStrideY, dstStrideUV, pixY, pixUV, orientation, sequence);
+    public void deliverYuvFrame(int fd, int offset, int length, int rotate, int width, int height, int flag, long timestamp) {
+        Symevo.getInstance().deliverYuvFrame(fd, offset, length, rotate, width, height, flag, timestamp);
     }
 
     @Override
-    public void deliverYuvFrameBytes(byte[] data, int dstWidth, int dstHeight, int dstStrideY, int dstStrideUV, int orientation, long sequence) {
-        Symevo.getInstance().deliverYuvFrameBytes(data, dstWidth, dstHeight, dstStrideY, dstStrideUV, orientation, sequence);
+    public void deliverYuvFrameBytes(byte[] bytes, int length, int rotate, int width, int height, int flag, long timestamp) {
+        Symevo.getInstance().deliverYuvFrameBytes(bytes, length, rotate, width, height, flag, timestamp);
     }
 }
