@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import cn.valrivik.nxos.nxextractdelegatorsdk.ipc.ExtractDelegatorKit;
 import cn.valrivik.nxos.nxextractdelegatorsdk.params.ExtractorCallbackInfo;
+import cn.valrivik.nxos.nxextractdelegatorsdk.params.IExtractorConstant.StatusCode;
 
 import com.autonavi.socol.log.AbstractLogger;
 
@@ -72,7 +73,7 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
 
         @Override
         public void onPrepare(int stateCode) {
-            if (stateCode == 0) {
+            if (stateCode == StatusCode.STATUS_START_EXTRACT_FRAMES_SUCCEED) {
                 //注册为当前yuv服务连接并开始抽帧
                 yuvTransportManager.setYuvServerConnection(YunzhiCarReceiver.this);
                 yuvTransportManager.supportYuvInterface(true);
@@ -118,7 +119,7 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
         public void onFrameCallback(ExtractorCallbackInfo extractorCallbackInfo) {
             int stateCode = extractorCallbackInfo.getStatus();
 
-            if (stateCode == 0) {
+            if (stateCode == StatusCode.STATUS_START_EXTRACT_FRAMES_SUCCEED) {
                 long timeStamp = extractorCallbackInfo.getTimestamp();
                 if (!hasCameraType) {
                     setCameraType(mContext, extractorCallbackInfo.getDeviceId());
@@ -144,7 +145,7 @@ public class YunzhiCarReceiver extends BaseYuvReceiver {
                 // Requested after every status-0 frame, whether or not that frame was cached or
                 // delivered.
                 ExtractDelegatorKit.getInstance().getNextFrame();
-            } else if (stateCode == 105
+            } else if (stateCode == StatusCode.ERROR_EXTRACT_FOR_UNKNOWN_EXCEPTION
                     && Perform_PrepareExtractMethord_Count < Perform_PrepareExtractMethord_Max_Count) {
                 // Stop must come first. It moves Started to Stopped, and prepareExtract is refused
                 // while the state is Prepared or Started.

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import cn.valrivik.nxos.nxextractdelegatorsdk.ipc.ExtractDelegatorKit;
 import cn.valrivik.nxos.nxextractdelegatorsdk.params.ExtractorCallbackInfo;
+import cn.valrivik.nxos.nxextractdelegatorsdk.params.IExtractorConstant.StatusCode;
 
 import com.autonavi.socol.log.AbstractLogger;
 
@@ -52,7 +53,7 @@ public class YunzhiReceiver extends BaseYuvReceiver {
     ExtractDelegatorKit.onExtractorCallback mCallbck = new ExtractDelegatorKit.onExtractorCallback() {
         @Override
         public void onPrepare(int stateCode) {
-            if (stateCode == 0) {
+            if (stateCode == StatusCode.STATUS_START_EXTRACT_FRAMES_SUCCEED) {
                 //注册为当前yuv服务连接并开始抽帧
                 yuvTransportManager.setYuvServerConnection(YunzhiReceiver.this);
                 yuvTransportManager.supportYuvInterface(true);
@@ -97,7 +98,7 @@ public class YunzhiReceiver extends BaseYuvReceiver {
         public void onFrameCallback(ExtractorCallbackInfo extractorCallbackInfo) {
             int stateCode = extractorCallbackInfo.getStatus();
 
-            if (stateCode == 0) {
+            if (stateCode == StatusCode.STATUS_START_EXTRACT_FRAMES_SUCCEED) {
                 long timeStamp = extractorCallbackInfo.getTimestamp();
                 if (yuvTransportManager.needCacheFrame(timeStamp)) {
                     int bufferSize = extractorCallbackInfo.getBufferSize();
@@ -117,7 +118,7 @@ public class YunzhiReceiver extends BaseYuvReceiver {
 
                 // Asked for after every status-0 frame, cached or not.
                 ExtractDelegatorKit.getInstance().getNextFrame();
-            } else if (stateCode == 105
+            } else if (stateCode == StatusCode.ERROR_EXTRACT_FOR_UNKNOWN_EXCEPTION
                     && Perform_PrepareExtractMethord_Count < Perform_PrepareExtractMethord_Max_Count) {
                 // Stopping first moves Started to Stopped. Otherwise the following prepareExtract
                 // would be refused.
