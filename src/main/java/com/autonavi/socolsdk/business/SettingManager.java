@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.autonavi.plugin.PluginManager;
 import com.autonavi.plugin.impl.SymevoPluginApplication;
+import com.autonavi.socolsdk.Constants;
 import com.autonavi.socolsdk.Interface.IServiceCallback;
 import com.autonavi.socolsdk.Symevo;
 import com.autonavi.socolsdk.log.LogManager;
@@ -317,7 +318,7 @@ public class SettingManager {
                 pramas.append("imei=").append(SymevoPhoneInfo.getImei())
                         .append("&channelID=").append(SymevoPhoneInfo.getChannelId())
                         .append("&iccid=").append(iccid)
-                        .append("&apkVersion=").append(51)
+                        .append("&apkVersion=").append(Constants.SYMEVO_HOST_VERSION)
                         .append("&pluginVersion=").append(PluginManager.getPluginVersion())
                         .append("&isTest=").append(0)
                         .append("&deviceType=").append(ToolUtils.getDeviceType());
